@@ -1,0 +1,131 @@
+/*
+ * Stand-in for the plusrenderer core, not the real core: what the stand-in's files share.
+ * Handles are pointers. Renderer and Nameplates keep their last error text per handle; other
+ * calls only return -1. Output arrays are measured before anything is written to them.
+ */
+#ifndef PLUSRENDERER_CORE_H
+#define PLUSRENDERER_CORE_H
+#include <jni.h>
+#include <math.h>
+#include <stdarg.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define FN(T, cls, m) JNIEXPORT T JNICALL Java_org_melmevik_plusrenderer_##cls##_##m
+#define PTR(T, h) ((T *) (intptr_t) (h))
+#define HANDLE(p) ((jlong) (intptr_t) (p))
+#define LEN(e, a) ((a) ? (*e)->GetArrayLength(e, a) : 0)
+#define ERRLEN 256
+
+/* A growing text, for the JSON answers. */
+typedef struct { char *p; int n, cap; } Buf;
+
+static inline void put(Buf *b, const char *fmt, ...) {
+    va_list a;
+    va_start(a, fmt);
+    int k = vsnprintf(NULL, 0, fmt, a);
+    va_end(a);
+    if (b->n + k + 1 > b->cap) b->p = realloc(b->p, b->cap = (b->n + k + 1) * 2);
+    va_start(a, fmt);
+    vsnprintf(b->p + b->n, k + 1, fmt, a);
+    va_end(a);
+    b->n += k;
+}
+
+/* A JSON string, quoted and escaped. */
+static inline void putq(Buf *b, const char *s) {
+    put(b, "\"");
+    for (; *s; s++) {
+        if (*s == '"' || *s == '\\') put(b, "\\%c", *s);
+        else if (*s == '\n') put(b, "\\n");
+        else if ((unsigned char) *s < 32) put(b, "\\u%04x", *s);
+        else put(b, "%c", *s);
+    }
+    put(b, "\"");
+}
+
+/* Hands the text to Java and frees it. */
+static inline jstring take(JNIEnv *e, Buf *b) {
+    jstring s = (*e)->NewStringUTF(e, b->p ? b->p : "");
+    free(b->p);
+    return s;
+}
+
+/* Leaves the reason in err (when there is one) and returns code. */
+static inline int fail(char *err, int code, const char *fmt, ...) {
+    if (err) {
+        va_list a;
+        va_start(a, fmt);
+        vsnprintf(err, ERRLEN, fmt, a);
+        va_end(a);
+    }
+    return code;
+}
+
+/* 0 when the array holds need elements, else -1 with "out holds 4 floats, 27 are needed". */
+static inline int room(JNIEnv *e, char *err, jarray a, long need, const char *what, const char *unit) {
+    if (!a) return fail(err, -1, "%s is missing", what);
+    int n = (*e)->GetArrayLength(e, a);
+    return n < need ? fail(err, -1, "%s holds %d %s, %ld are needed", what, n, unit, need) : 0;
+}
+
+/* A malloc'd copy of a Java string, NULL for null. */
+static inline char *cstr(JNIEnv *e, jstring s) {
+    if (!s) return NULL;
+    const char *c = (*e)->GetStringUTFChars(e, s, NULL);
+    char *copy = strdup(c);
+    (*e)->ReleaseStringUTFChars(e, s, c);
+    return copy;
+}
+
+/* Splits s in place at newlines into at most max parts; an empty s has none. */
+static inline int split(char *s, char **part, int max) {
+    int n = 0;
+    while (s && *s && n < max) {
+        part[n++] = s;
+        s = strchr(s, '\n');
+        if (s) *s++ = 0;
+    }
+    return n;
+}
+
+/* A singly linked list keyed by id; every kept record starts with a Node. */
+typedef struct Node { struct Node *next; jlong id; } Node;
+
+/* The record for id; with size, a zeroed new one is added when there is none. */
+static inline void *node(void *list, jlong id, size_t size) {
+    Node **at = list;
+    for (; *at; at = &(*at)->next) if ((*at)->id == id) return *at;
+    if (!size) return NULL;
+    *at = calloc(1, size);
+    (*at)->id = id;
+    return *at;
+}
+
+/* Drops the record for id; 1 when there was one. */
+static inline int unlink_node(void *list, jlong id) {
+    Node **at = list;
+    for (; *at; at = &(*at)->next) {
+        if ((*at)->id == id) {
+            Node *n = *at;
+            *at = n->next;
+            free(n);
+            return 1;
+        }
+    }
+    return 0;
+}
+
+static inline int nodes(void *list) {
+    int n = 0;
+    for (Node *at = *(Node **) list; at; at = at->next) n++;
+    return n;
+}
+
+static inline void free_nodes(void *list) {
+    while (*(Node **) list) unlink_node(list, (*(Node **) list)->id);
+}
+
+#endif
