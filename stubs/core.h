@@ -91,6 +91,25 @@ static inline int split(char *s, char **part, int max) {
     return n;
 }
 
+/* New Java arrays holding n values from p. */
+static inline jfloatArray floats(JNIEnv *e, const float *p, int n) {
+    jfloatArray a = (*e)->NewFloatArray(e, n);
+    if (n) (*e)->SetFloatArrayRegion(e, a, 0, n, p);
+    return a;
+}
+
+static inline jintArray ints(JNIEnv *e, const int *p, int n) {
+    jintArray a = (*e)->NewIntArray(e, n);
+    if (n) (*e)->SetIntArrayRegion(e, a, 0, n, p);
+    return a;
+}
+
+static inline jbyteArray bytes(JNIEnv *e, const void *p, int n) {
+    jbyteArray a = (*e)->NewByteArray(e, n);
+    if (n) (*e)->SetByteArrayRegion(e, a, 0, n, p);
+    return a;
+}
+
 /* A singly linked list keyed by id; every kept record starts with a Node. */
 typedef struct Node { struct Node *next; jlong id; } Node;
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +64,147 @@ class RendererTest {
         r.close();
         r.close();
         assertEquals("renderer is closed", assertThrows(IllegalStateException.class, r::wearerCount).getMessage());
+    }
+
+    @Test
+    void previewsAPlayerWithCosmetics() {
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, false);
+            r.loadCosmetic(1, "{\"glow\": true}", "hat", "head", 32, 32);
+            assertEquals(4, r.loadCape(2, 64, 32, 64, 128, "sheet"));
+            assertEquals(1, r.loadElytra(3, 64, 32, 0, 0, null));
+            r.setElytraPose(3, Renderer.ELYTRA_FLYING, 0.5f);
+            r.setLightLevel(0);
+            assertEquals(54, r.build(30, 10, 4, 1, 200, 100, 0f));
+            assertEquals(54 * 12, r.positions().length);
+            assertEquals(0xff000000, r.colors()[0]);
+            assertEquals(54 * 6, r.indices().length);
+            assertArrayEquals(new int[] {0, 0, 216, 1, 216, 36, 2, 252, 36, 3, 288, 36}, r.runs());
+            float[] still = r.uvs(), first = r.positions();
+            r.build(30, 10, 4, 1, 200, 100, 1f);
+            assertEquals(0f, still[42 * 8 + 1]);
+            assertEquals(0.25f, r.uvs()[42 * 8 + 1]);
+            r.setVisible(1, false);
+            r.clear(3);
+            r.setScale(0, 2);
+            r.setLightLevel(15);
+            assertEquals(42, r.build(30, 10, 4, 1, 200, 100, 0f));
+            assertEquals(-1, r.colors()[0]);
+            assertFalse(Arrays.equals(first, Arrays.copyOf(r.positions(), first.length)));
+        }
+    }
+
+    @Test
+    void animatesSlotsAndGameParts() {
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, false);
+            r.loadCosmetic(1, "{}", "hat", "head", 16, 16);
+            r.loadAnimation(1, "{\"animation_length\": 2}");
+            r.setGamePart("head", 0, 24, 0, 1, 24, 0, 0, 5, 0, 1, 2, 1);
+            r.play(1, 0.0);
+            r.pose(2.5);
+            assertArrayEquals(new float[] {0, 0, -1, 0, 95, 0, 1, 2, 1}, r.partDelta(1, "head"), 1e-5f);
+            float[] out = new float[9];
+            assertTrue(r.partDelta(0, "head", out));
+            assertArrayEquals(new float[] {1, 0, 0, 0, 5, 0, 1, 2, 1}, out);
+            r.stop(1);
+            assertEquals(1, r.partDelta(1, "head")[0], 1e-6f);
+            r.setQuery("speed", 2);
+            assertEquals(0, r.queryId("speed"));
+            assertEquals(-1, r.queryId("none"));
+            r.clearGameParts();
+            assertNull(r.partDelta(1, "head"));
+            assertFalse(r.partDelta(1, "head", out));
+        }
+    }
+
+    @Test
+    void buildsMeshesAndSkins() {
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, true);
+            r.loadCosmetic(1, "{}", "hat", "head", 16, 16);
+            assertEquals(42, r.buildMesh(Renderer.CORE_SPACE));
+            float[] core = r.meshPositions();
+            assertEquals(-7f, core[2 * 24 * 3]);
+            assertEquals(42 * 12, r.meshNormals().length);
+            assertEquals(42 * 8, r.meshUvs().length);
+            assertEquals(42 * 4, r.meshGlow().length);
+            assertArrayEquals(new int[] {0, 0, 216, 1, 216, 36}, r.meshRuns());
+            r.buildMesh(Renderer.JAVA_MODEL_SPACE);
+            assertEquals(24 - core[1], r.meshPositions()[1]);
+            int layout = r.layout();
+            assertEquals(42, r.buildSkin());
+            assertEquals(7, r.skinBoneCount());
+            assertEquals(6, r.skinBones()[42 * 4 - 1]);
+            assertArrayEquals(core, r.skinPositions());
+            assertEquals(42 * 12, r.skinNormals().length);
+            assertEquals(42 * 8, r.skinUvs().length);
+            assertEquals(42 * 4, r.skinGlow().length);
+            assertArrayEquals(r.meshRuns(), r.skinRuns());
+            assertEquals(6, r.partId("hat"));
+            assertEquals(3, r.partId("left_arm"));
+            assertEquals(-1, r.partId("tail"));
+            r.clear(1);
+            assertNotEquals(layout, r.layout());
+            assertEquals("the plusrenderer core failed", assertThrows(IllegalStateException.class, () -> r.buildMesh(7)).getMessage());
+        }
+    }
+
+    @Test
+    void framesOneWearer() {
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, false);
+            r.loadAnimation(0, "{\"animation_length\": 4}");
+            float[] in = new float[Renderer.wearerInputStride(1, 0)], out = new float[72];
+            in[3] = 1;
+            in[4] = 2;
+            in[9] = in[10] = in[11] = 1;
+            assertEquals(6, r.frame(1f, in, 1, 0, Renderer.CORE_SPACE, out));
+            assertArrayEquals(new float[] {1, 0, 0, 1, 0, 1, 0, 2, 0, 0, 1, 0}, Arrays.copyOf(out, 12), 1e-6f);
+            r.play(0, 0f);
+            r.frame(1f, in, 1, 0, Renderer.JAVA_MODEL_SPACE, out);
+            assertArrayEquals(new float[] {0, 0, 1, 0, 0, 1, 0, 0, -1, 0, 0, 0}, Arrays.copyOfRange(out, 12, 24), 1e-6f);
+            assertEquals(-2, out[7]);
+            assertEquals("out holds 12 floats, 72 are needed",
+                    assertThrows(IllegalArgumentException.class, () -> r.frame(1f, in, 1, 0, 0, new float[12])).getMessage());
+        }
+    }
+
+    @Test
+    void slotRangeAndCoreErrorsReachTheCaller() {
+        try (Renderer r = new Renderer()) {
+            assertEquals("the plusrenderer core failed", assertThrows(IllegalStateException.class, () -> r.pose(1f)).getMessage());
+            assertThrows(IllegalStateException.class, () -> r.build(0, 0, 4, 1, 10, 10, 1f));
+            assertEquals("no slot 256, the last is 255", assertThrows(IllegalArgumentException.class, () -> r.loadPlayer(256, false)).getMessage());
+            assertEquals("no slot -1, the last is 255", assertThrows(IllegalArgumentException.class, () -> r.play(-1, 0.0)).getMessage());
+            assertEquals("slot 0 holds nothing to animate", assertThrows(IllegalArgumentException.class, () -> r.loadAnimation(0, "{}")).getMessage());
+            assertEquals("cosmetic json is not an object", assertThrows(IllegalArgumentException.class, () -> r.loadCosmetic(0, "", "hat", "head", 8, 8)).getMessage());
+            assertEquals("no player part tail", assertThrows(IllegalArgumentException.class, () -> r.loadCosmetic(0, "{}", "hat", "tail", 8, 8)).getMessage());
+            assertEquals("image size 0x8 is not positive", assertThrows(IllegalArgumentException.class, () -> r.loadCosmetic(0, "{}", "hat", "head", 0, 8)).getMessage());
+            assertEquals(-1, r.loadCape(0, 0, 16, 0, 0, null));
+            assertEquals("name", assertThrows(NullPointerException.class, () -> r.partDelta(0, null, new float[9])).getMessage());
+            assertEquals("out must hold 9 floats", assertThrows(IllegalArgumentException.class, () -> r.partDelta(0, "head", new float[8])).getMessage());
+        }
+    }
+
+    @Test
+    void theThreeClocksAgreeOnAWholeSecond() {
+        try (Renderer r = new Renderer()) {
+            r.loadCape(0, 64, 32, 64, 96, "sheet");
+            r.loadAnimation(0, "{\"animation_length\": 3}");
+            r.play(0, 0L);
+            float[] in = new float[Renderer.wearerInputStride(0, 0)], a = new float[12], b = new float[12], c = new float[12];
+            r.frame(1f, in, 0, 0, 0, a);
+            r.frame(1.0, in, 0, 0, 0, b);
+            r.frame(1L, in, 0, 0, 0, c);
+            assertArrayEquals(a, b);
+            assertArrayEquals(a, c);
+            r.build(0, 0, 4, 1, 10, 10, 1f);
+            float[] uv = r.uvs(), pos = r.positions();
+            r.build(0, 0, 4, 1, 10, 10, 1.0);
+            assertArrayEquals(uv, r.uvs());
+            r.build(0, 0, 4, 1, 10, 10, 1L);
+            assertArrayEquals(pos, r.positions());
+        }
     }
 }
