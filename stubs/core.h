@@ -71,6 +71,13 @@ static inline int room(JNIEnv *e, char *err, jarray a, long need, const char *wh
     return n < need ? fail(err, -1, "%s holds %d %s, %ld are needed", what, n, unit, need) : 0;
 }
 
+static inline uint64_t mix(uint64_t x) {
+    x += 0x9e3779b97f4a7c15ULL;
+    x = (x ^ (x >> 30)) * 0xbf58476d1ce4e5b9ULL;
+    x = (x ^ (x >> 27)) * 0x94d049bb133111ebULL;
+    return x ^ (x >> 31);
+}
+
 /* A malloc'd copy of a Java string, NULL for null. */
 static inline char *cstr(JNIEnv *e, jstring s) {
     if (!s) return NULL;
@@ -146,5 +153,39 @@ static inline int nodes(void *list) {
 static inline void free_nodes(void *list) {
     while (*(Node **) list) unlink_node(list, (*(Node **) list)->id);
 }
+
+/* A parsed asset text (cosmetic_asset.c), shared by reference with the renderer and nameplates. */
+#define MAXITEMS 16
+#define MAXLAYERS 32
+enum { COSMETIC_ASSET, NAMEPLATE_ASSET };
+enum { STATUS_ASSET, STATUS_DRAFT, STATUS_SKIPPED, STATUS_INVALID, STATUS_LEGACY };
+
+/* A texture: RRGGBBAA pixels, or palette slot numbers when indexed. */
+typedef struct { char name[32]; int w, h, indexed; uint32_t *px; } Tex;
+
+/* A sound (data, n bytes), a clip or one-shot (seconds) or a MoLang script (data, n its context). */
+typedef struct { char name[32]; float seconds; int n; char *data; } Item;
+
+typedef struct {
+    int refs, kind, status, mode, nissues;
+    jlong identity;
+    char name[64];
+    int ntex, neff, nsnd, nclip, nshot, nmol, ncw, nlayer;
+    Tex tex[MAXITEMS], eff[MAXITEMS];
+    Item snd[MAXITEMS], clip[MAXITEMS], shot[MAXITEMS], mol[MAXITEMS];
+    int def[256], cw[64][3], band[MAXLAYERS];
+    uint32_t argb[MAXLAYERS];
+    Buf issues;
+} Asset;
+
+Asset *asset_parse(JNIEnv *e, jbyteArray bytes, int kind, int mode, jlong identity, jstring capabilities);
+void asset_release(Asset *a);
+int asset_loaded(Asset *a);
+/* The RGB a palette slot resolves to (custom over colorway over default), or -1. */
+int asset_color(Asset *a, int slot, int colorway, int n, const int *slots, const int *rgb);
+/* Writes the texture's RGBA into out (and its size when size is given); bytes written or -1. */
+int asset_pixels(JNIEnv *e, Asset *a, Tex *t, int colorway, jintArray slots, jintArray rgb, jintArray size, jbyteArray out);
+/* 0 the issues, 1 the analysis, 2 the metadata, as JSON. */
+jstring asset_json(JNIEnv *e, Asset *a, int what);
 
 #endif

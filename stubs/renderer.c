@@ -51,13 +51,6 @@ static const char *PLAYER_PARTS[6] = {"head", "body", "right_arm", "left_arm", "
 static const float PLAYER_BOXES[6][6] = {{-4, 24, -4, 8, 8, 8}, {-4, 12, -2, 8, 12, 4}, {-8, 12, -2, 4, 12, 4},
         {4, 12, -2, 4, 12, 4}, {-4, 0, -2, 4, 12, 4}, {0, 0, -2, 4, 12, 4}};
 
-static uint64_t mix(uint64_t x) {
-    x += 0x9e3779b97f4a7c15ULL;
-    x = (x ^ (x >> 30)) * 0xbf58476d1ce4e5b9ULL;
-    x = (x ^ (x >> 27)) * 0x94d049bb133111ebULL;
-    return x ^ (x >> 31);
-}
-
 /* Whether a JSON text is an object: '{' first and '}' last. */
 static int isobj(const char *s) {
     if (!s) return 0;
