@@ -7,6 +7,18 @@
  * Cape and elytra sheets show frame floor(seconds) mod frames; an elytra pose tilts it 30 degrees
  * a step, and fall 45 degrees more. layout() counts loads and clears. Runs are slot, first index
  * and index count. Identities are splitmix64 mixes; pairSeed orders its two wearers first.
+ * Signal lanes 0 to 2 are the wearer's velocity, which its physics ring moves halfway to each
+ * frame, shifting its bones; lanes 3 to 10 are the emote cancel inputs walking, sprinting,
+ * crouching, falling, elytra flying, swimming, sleeping and swinging, in the order of their bits.
+ * A wearer's seed (its id, or its seed wearer's) shifts its animations by (seed & 255) / 256 of
+ * their length. DETAIL_REDUCED and MOTION_REDUCED drop physics, DETAIL_MINIMAL the animation too;
+ * MOTION_OFF holds every age. An asset is one box on the body named after the asset and sized from
+ * its first texture; an emote's box goes to its props slot, shown only while the emote poses.
+ * A host variable named after a part turns that bone by its value in degrees.
+ * Shaped input: parts, queries, signals, events, detail, then root, variables, play, role and
+ * hold, each section count times its size. Shaped output: bones, runs (1 float a slot with boxes:
+ * 1 when shown), locators (each bone placed by the root, the role's offset and yaw), colorway, part
+ * deltas (9 values and a 0), emote status.
  */
 #include "core.h"
 
@@ -17,8 +29,16 @@
 #define MAXNAMES 32
 #define RAD(d) ((d) * M_PI / 180)
 
-enum { EMPTY, PLAYER, COSMETIC, CAPE, ELYTRA };
+enum { EMPTY, PLAYER, COSMETIC, CAPE, ELYTRA, ASSET, EMOTE, PROPS };
 enum { CORE_SPACE, JAVA_MODEL_SPACE };
+enum { MOTION_FULL, MOTION_REDUCED, MOTION_OFF };
+enum { PHYSICS_ON, PHYSICS_OWN, PHYSICS_OFF };
+enum { DETAIL_FULL, DETAIL_REDUCED, DETAIL_MINIMAL };
+enum { S_PARTS, S_QUERIES, S_ROOT, S_VARIABLES, S_PLAY, S_ROLE, S_COLORWAY, S_PART_DELTAS, S_HOLD, SECTION_INTS };
+enum { I_SIGNALS, I_EVENTS, I_DETAIL, I_ROOT, I_VARIABLES, I_PLAY, I_ROLE, I_STRIDE, I_HOLD, INPUT_INTS };
+enum { L_BONES, L_RUNS, L_LOCATORS, L_COLORWAY, L_PART_DELTAS, L_RUNS_AT, L_LOCATORS_AT, L_COLORWAY_AT, L_PART_DELTAS_AT,
+    L_STRIDE, L_EMOTE, L_EMOTE_AT, LAYOUT_INTS };
+enum { EMOTE_POSING = 1, EMOTE_ENDED = 2, EMOTE_CANCEL = 4, EMOTE_CANCEL_WALKING = 16, EMOTE_HELD = 4096 };
 
 typedef struct { char name[32]; float o[3], s[3]; } Box;
 
@@ -27,17 +47,29 @@ typedef struct {
     float scale, fall, len;
     double at, age;
     Box box[6];
+    Asset *asset;
 } Slot;
 
 typedef struct { char name[32]; float v[PART]; } Part;
+
+typedef struct {
+    Node n;
+    jlong seed;
+    int init, rings, overrides, colorway;
+    float signal[SIG], ring[3];
+    double last;
+} W;
 
 typedef struct { int nv, nr, bones; float *pos, *nrm, *uv; int *col, *idx, *bone, *run; jbyte *glow; } Mesh;
 
 typedef struct {
     char err[ERRLEN];
-    int fault, layout, nparts, nq;
+    int fault, layout, nparts, nq, nvar, motion, physics, rig;
     float light;
     double now;
+    jlong own;
+    W *wearers;
+    char var[MAXNAMES][32];
     Slot slot[SLOTS];
     Part part[MAXNAMES];
     char qname[MAXNAMES][32];
@@ -76,6 +108,7 @@ static const char *field(const char *s, const char *key) {
 
 static Slot *fresh(R *r, int slot, int kind) {
     Slot *s = &r->slot[slot];
+    asset_release(s->asset);
     memset(s, 0, sizeof *s);
     s->kind = kind;
     s->visible = 1;
@@ -117,7 +150,7 @@ static int bones(R *r) {
 
 static void ages(R *r, double t) {
     r->now = t;
-    for (int i = 0; i < SLOTS; i++) {
+    for (int i = 0; r->motion != MOTION_OFF && i < SLOTS; i++) {
         Slot *s = &r->slot[i];
         if (!s->playing) continue;
         s->age = s->len > 0 ? fmod(t - s->at, s->len) : t - s->at;
@@ -192,8 +225,8 @@ static int geom(R *r, Mesh *m, int space) {
     return v / 4;
 }
 
-/* A 3x4 matrix from 12 game-part floats (or none) turned by yaw degrees more. */
-static void bonem(float *m, const float *g, double yaw, int space) {
+/* A 3x4 matrix from 12 game-part floats (or none) turned by yaw degrees more, shifted by shift. */
+static void bonem(float *m, const float *g, double yaw, const float *shift, int space) {
     double a[3] = {0, yaw, 0}, sc[3] = {1, 1, 1}, t[3] = {0, 0, 0}, f[3] = {1, space == JAVA_MODEL_SPACE ? -1 : 1, 1};
     for (int i = 0; g && i < 3; i++) a[i] += g[6 + i], sc[i] = g[9 + i], t[i] = g[3 + i] - g[i];
     double cx = cos(RAD(a[0])), sx = sin(RAD(a[0])), cy = cos(RAD(a[1])), sy = sin(RAD(a[1]));
@@ -202,7 +235,16 @@ static void bonem(float *m, const float *g, double yaw, int space) {
             {cy * sz, sx * sy * sz + cx * cz, cx * sy * sz - sx * cz}, {-sy, sx * cy, cx * cy}};
     for (int i = 0; i < 3; i++) {
         for (int j = 0; j < 3; j++) m[i * 4 + j] = rot[i][j] * sc[j] * f[i] * f[j];
-        m[i * 4 + 3] = t[i] * f[i];
+        m[i * 4 + 3] = (t[i] + shift[i]) * f[i];
+    }
+}
+
+/* out = a * b, 3x4 matrices with an implied last row 0 0 0 1. */
+static void mul(const float *a, const float *b, float *out) {
+    for (int i = 0; i < 3; i++) {
+        for (int j = 0; j < 4; j++) {
+            out[i * 4 + j] = a[i * 4] * b[j] + a[i * 4 + 1] * b[4 + j] + a[i * 4 + 2] * b[8 + j] + (j == 3) * a[i * 4 + 3];
+        }
     }
 }
 
@@ -214,15 +256,134 @@ static Part *gamepart(R *r, const char *name, int add) {
     return p;
 }
 
-/* The game part's position less its rest, rotation and scale, turned by the slot's age. */
+/* A game part's position less its rest, rotation and scale, turned by yaw degrees. */
+static void pdelta(const float *v, double yaw, float *out) {
+    double d[3];
+    for (int i = 0; i < 3; i++) d[i] = v[3 + i] - v[i];
+    turnv(d, 0, RAD(yaw));
+    for (int i = 0; i < 3; i++) out[i] = d[i], out[3 + i] = v[6 + i] + (i == 1) * yaw, out[6 + i] = v[9 + i];
+}
+
 static int delta(R *r, int slot, const char *name, float *out) {
     Part *p = slot >= 0 && slot < SLOTS && name ? gamepart(r, name, 0) : NULL;
-    if (!p) return 0;
-    double yaw = turn(&r->slot[slot], 0), d[3];
-    for (int i = 0; i < 3; i++) d[i] = p->v[3 + i] - p->v[i];
-    turnv(d, 0, RAD(yaw));
-    for (int i = 0; i < 3; i++) out[i] = d[i], out[3 + i] = p->v[6 + i] + (i == 1) * yaw, out[6 + i] = p->v[9 + i];
-    return 1;
+    if (p) pdelta(p->v, turn(&r->slot[slot], 0), out);
+    return p != NULL;
+}
+
+static W *wearer(R *r, jlong id) {
+    W *w = node(&r->wearers, id, sizeof(W));
+    if (!w->init) w->init = 1, w->seed = id, w->colorway = -1;
+    return w;
+}
+
+static Slot *emote(R *r) {
+    for (int s = 0; s < SLOTS; s++) if (r->slot[s].kind == EMOTE) return &r->slot[s];
+    return NULL;
+}
+
+/* The shaped input's offsets from the section counts; its stride, or -1. */
+static int inlay(const int *sec, int *o) {
+    static const int size[SECTION_INTS] = {PART, 1, 12, 1, 2, 5, 0, 0, 1};
+    static const int at[SECTION_INTS] = {-1, -1, I_ROOT, I_VARIABLES, I_PLAY, I_ROLE, -1, -1, I_HOLD};
+    int n = sec[S_PARTS] * PART + sec[S_QUERIES];
+    o[I_SIGNALS] = n, o[I_EVENTS] = n + SIG, o[I_DETAIL] = n + SIG + 1;
+    n += SIG + 2;
+    for (int i = 0; i < SECTION_INTS; i++) {
+        if (sec[i] < 0) return -1;
+        if (at[i] >= 0) o[at[i]] = n, n += sec[i] * size[i];
+    }
+    return o[I_STRIDE] = n;
+}
+
+/* The shaped output's counts and offsets; its stride. */
+static int outlay(R *r, const int *sec, int *o) {
+    int n = bones(r), runs = 0;
+    for (int s = 0; s < SLOTS; s++) runs += r->slot[s].nbox > 0;
+    o[L_BONES] = n, o[L_RUNS] = runs, o[L_LOCATORS] = n, o[L_COLORWAY] = sec[S_COLORWAY];
+    o[L_PART_DELTAS] = sec[S_PART_DELTAS], o[L_EMOTE] = emote(r) != NULL;
+    o[L_RUNS_AT] = n * 12;
+    o[L_LOCATORS_AT] = o[L_RUNS_AT] + runs;
+    o[L_COLORWAY_AT] = o[L_LOCATORS_AT] + n * 12;
+    o[L_PART_DELTAS_AT] = o[L_COLORWAY_AT] + sec[S_COLORWAY];
+    o[L_EMOTE_AT] = o[L_PART_DELTAS_AT] + sec[S_PART_DELTAS] * 10;
+    return o[L_STRIDE] = o[L_EMOTE_AT] + o[L_EMOTE];
+}
+
+static int varid(R *r, const char *name) {
+    int id = r->nvar - 1;
+    while (id >= 0 && strcmp(r->var[id], name)) id--;
+    return id;
+}
+
+/* One wearer's record in, its share of out; shaped by sec and the layouts, or plain bones. */
+static void wear(R *r, jlong id, int remember, const int *sec, const int *in, const int *lay, const float *rec, float *o,
+        int space, int shaped) {
+    W *w = remember ? wearer(r, id) : node(&r->wearers, id, 0);
+    float sig[SIG], ring[3] = {0, 0, 0}, still[3] = {0, 0, 0}, root[12] = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0}, role[12], place[12];
+    int detail = (int) rec[in[I_DETAIL]], status = 0, pc = sec[S_PARTS];
+    double base = 0;
+    for (int i = 0; i < SIG; i++) sig[i] = w && w->overrides >> i & 1 ? w->signal[i] : rec[in[I_SIGNALS] + i];
+    if (r->motion == MOTION_REDUCED && detail < DETAIL_REDUCED) detail = DETAIL_REDUCED;
+    if (w) w->last = r->now;
+    if (w && detail < DETAIL_REDUCED && (r->physics == PHYSICS_ON || (r->physics == PHYSICS_OWN && id == r->own))) {
+        w->rings = 1;
+        for (int i = 0; i < 3; i++) ring[i] = w->ring[i] += (sig[i] - w->ring[i]) / 2;
+    }
+    Slot *em = emote(r);
+    if (shaped && sec[S_PLAY] && em) {
+        int clip = (int) rec[in[I_PLAY]];
+        float age = rec[in[I_PLAY] + 1], len = clip >= 0 && clip < em->asset->nclip ? em->asset->clip[clip].seconds : 0;
+        status = len <= 0 ? 0 : age < len ? EMOTE_POSING : EMOTE_ENDED;
+        for (int lane = 3; status == EMOTE_POSING && lane < 11; lane++) {
+            if (sig[lane] > 0) status = EMOTE_CANCEL | EMOTE_CANCEL_WALKING << (lane - 3);
+        }
+        if (status == EMOTE_POSING && sec[S_HOLD] && rec[in[I_HOLD]] != 0) status |= EMOTE_HELD;
+        if (status & EMOTE_POSING) base = 360 * age / len;
+    }
+    for (int s = 0, b = 0, run = 0; s < SLOTS; s++) {
+        Slot *sl = &r->slot[s];
+        double frac = w ? (w->seed & 255) / 256.0 : 0, yaw = base + (detail < DETAIL_MINIMAL ? turn(sl, frac) : 0);
+        for (int k = 0; k < sl->nbox; k++, b++) {
+            int v = shaped && sec[S_VARIABLES] ? varid(r, sl->box[k].name) : -1;
+            bonem(o + b * 12, b < pc ? rec + b * PART : NULL, yaw + (v >= 0 && v < sec[S_VARIABLES] ? rec[in[I_VARIABLES] + v] : 0), ring, space);
+        }
+        if (shaped && sl->nbox) o[lay[L_RUNS_AT] + run++] = sl->visible && (sl->kind != PROPS || status & EMOTE_POSING);
+    }
+    if (!shaped) return;
+    if (sec[S_ROOT]) memcpy(root, rec + in[I_ROOT], sizeof root);
+    bonem(role, NULL, sec[S_ROLE] ? rec[in[I_ROLE] + 4] : 0, sec[S_ROLE] ? rec + in[I_ROLE] + 1 : still, CORE_SPACE);
+    mul(root, role, place);
+    for (int b = 0; b < lay[L_BONES]; b++) mul(place, o + b * 12, o + lay[L_LOCATORS_AT] + b * 12);
+    for (int i = 0; i < sec[S_COLORWAY]; i++) o[lay[L_COLORWAY_AT] + i] = w ? w->colorway : -1;
+    for (int k = 0; k < sec[S_PART_DELTAS]; k++) {
+        float *d = o + lay[L_PART_DELTAS_AT] + k * 10;
+        memset(d, 0, sizeof(float) * 10);
+        if (k < pc) pdelta(rec + k * PART, base, d);
+    }
+    if (lay[L_EMOTE]) o[lay[L_EMOTE_AT]] = status;
+}
+
+/* A frame over count wearers (the previewer alone when ids is NULL), shaped when sec is given. */
+static int frames(JNIEnv *e, R *r, double t, jlongArray ids, int count, jintArray sections, jfloatArray input, int pc,
+        int qc, int space, jfloatArray out) {
+    int sec[SECTION_INTS] = {pc, qc}, in[INPUT_INTS], lay[LAYOUT_INTS], n = bones(r);
+    if (r->fault) return r->fault = 0, fail(r->err, -2, "injected fault");
+    if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->err, -1, "no space %d", space);
+    if (sections && LEN(e, sections) != SECTION_INTS) return fail(r->err, -1, "sections holds %d ints, not %d", LEN(e, sections), SECTION_INTS);
+    if (sections) (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
+    if (count < 0 || inlay(sec, in) < 0) return fail(r->err, -1, "a count is negative");
+    if (!n) return fail(r->err, -2, "nothing is loaded");
+    int ostride = sections ? outlay(r, sec, lay) : n * 12;
+    if ((ids && room(e, r->err, ids, count, "wearers", "wearers")) || room(e, r->err, input, (long) count * in[I_STRIDE], "input", "floats")
+            || room(e, r->err, out, (long) count * ostride, "out", "floats")) return -1;
+    ages(r, t);
+    float *I = (*e)->GetFloatArrayElements(e, input, NULL), *O = (*e)->GetFloatArrayElements(e, out, NULL);
+    jlong *id = ids ? (*e)->GetLongArrayElements(e, ids, NULL) : NULL;
+    for (int i = 0; i < count; i++) wear(r, id ? id[i] : -1, id != NULL, sec, in, lay, I + i * in[I_STRIDE], O + i * ostride, space, sections != NULL);
+    (*e)->ReleaseFloatArrayElements(e, input, I, JNI_ABORT);
+    (*e)->ReleaseFloatArrayElements(e, out, O, 0);
+    if (id) (*e)->ReleaseLongArrayElements(e, ids, id, JNI_ABORT);
+    return ids ? count : n;
 }
 
 static int build(R *r, float yaw, float pitch, float distance, float targetY, float width, float height, double t) {
@@ -242,23 +403,6 @@ static int build(R *r, float yaw, float pitch, float distance, float targetY, fl
     return quads;
 }
 
-static int frame(JNIEnv *e, R *r, double t, jfloatArray input, int pc, int qc, int space, jfloatArray out) {
-    int n = bones(r), stride = pc * PART + qc + SIG + 2;
-    if (r->fault) return r->fault = 0, fail(r->err, -2, "injected fault");
-    if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->err, -1, "no space %d", space);
-    if (pc < 0 || qc < 0) return fail(r->err, -1, "%d parts and %d queries", pc, qc);
-    if (!n) return fail(r->err, -2, "nothing is loaded");
-    if (room(e, r->err, input, stride, "input", "floats") || room(e, r->err, out, n * 12L, "out", "floats")) return -1;
-    ages(r, t);
-    float *in = (*e)->GetFloatArrayElements(e, input, NULL), *o = (*e)->GetFloatArrayElements(e, out, NULL);
-    for (int s = 0, b = 0; s < SLOTS; s++) {
-        for (int k = 0; k < r->slot[s].nbox; k++, b++) bonem(o + b * 12, b < pc ? in + b * PART : NULL, turn(&r->slot[s], 0), space);
-    }
-    (*e)->ReleaseFloatArrayElements(e, input, in, JNI_ABORT);
-    (*e)->ReleaseFloatArrayElements(e, out, o, 0);
-    return n;
-}
-
 F(jlong, nCreate)(JNIEnv *e, jclass c) {
     R *r = calloc(1, sizeof(R));
     r->light = 15;
@@ -271,6 +415,8 @@ F(void, nFree)(JNIEnv *e, jclass c, jlong h) {
         free(m[i]->pos), free(m[i]->nrm), free(m[i]->uv), free(m[i]->col);
         free(m[i]->idx), free(m[i]->bone), free(m[i]->run), free(m[i]->glow);
     }
+    for (int s = 0; s < SLOTS; s++) asset_release(RH->slot[s].asset);
+    free_nodes(&RH->wearers);
     free(RH);
 }
 
@@ -541,11 +687,11 @@ F(jintArray, nSkinRuns)(JNIEnv *e, jclass c, jlong h) {
 }
 
 F(jint, nFrame)(JNIEnv *e, jclass c, jlong h, jfloat t, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
-    return frame(e, RH, t, in, pc, qc, space, out);
+    return frames(e, RH, t, NULL, 1, NULL, in, pc, qc, space, out);
 }
 
 F(jint, nFrameF64)(JNIEnv *e, jclass c, jlong h, jdouble t, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
-    return frame(e, RH, t, in, pc, qc, space, out);
+    return frames(e, RH, t, NULL, 1, NULL, in, pc, qc, space, out);
 }
 
 F(jlong, nPairSeed)(JNIEnv *e, jclass c, jlong first, jlong second, jlong minute) {
@@ -563,4 +709,126 @@ F(jlong, nEventWearer)(JNIEnv *e, jclass c, jlong owner, jint event, jint seq) {
 
 F(jlong, nEventKey)(JNIEnv *e, jclass c, jlong owner, jint event, jint seq, jint nonce) {
     return mix(Java_org_melmevik_plusrenderer_Renderer_nEventWearer(e, c, owner, event, seq) ^ (uint32_t) nonce);
+}
+
+F(jint, nWearerOutputStride)(JNIEnv *e, jclass c, jlong h) {
+    return bones(RH) ? bones(RH) * 12 : fail(RH->err, -2, "nothing is loaded");
+}
+
+F(jint, nFrameWearers)(JNIEnv *e, jclass c, jlong h, jdouble t, jlongArray ids, jint count, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
+    return frames(e, RH, t, ids, count, NULL, in, pc, qc, space, out);
+}
+
+F(jint, nFrameWearersShaped)(JNIEnv *e, jclass c, jlong h, jdouble t, jlongArray ids, jint count, jintArray sections, jfloatArray in, jint space, jfloatArray out) {
+    return frames(e, RH, t, ids ? ids : (*e)->NewLongArray(e, 0), count, sections ? sections : (*e)->NewIntArray(e, 0), in, 0, 0, space, out);
+}
+
+F(jint, nSetMotion)(JNIEnv *e, jclass c, jlong h, jint motion) {
+    if (motion < MOTION_FULL || motion > MOTION_OFF) return fail(RH->err, -1, "no motion level %d", motion);
+    RH->motion = motion;
+    return 0;
+}
+
+F(jint, nSetPhysics)(JNIEnv *e, jclass c, jlong h, jint mode, jlong own) {
+    if (mode < PHYSICS_ON || mode > PHYSICS_OFF) return fail(RH->err, -1, "no physics mode %d", mode);
+    RH->physics = mode;
+    RH->own = own;
+    return 0;
+}
+
+F(jboolean, nForgetWearer)(JNIEnv *e, jclass c, jlong h, jlong id) {
+    return unlink_node(&RH->wearers, id);
+}
+
+F(jboolean, nBreakRings)(JNIEnv *e, jclass c, jlong h, jlong id) {
+    W *w = node(&RH->wearers, id, 0);
+    int had = w && w->rings;
+    if (w) w->rings = 0, memset(w->ring, 0, sizeof w->ring);
+    return had;
+}
+
+F(jint, nSetSignalOverride)(JNIEnv *e, jclass c, jlong h, jlong id, jint signal, jfloat value) {
+    if (signal < 0 || signal >= SIG) return fail(RH->err, -1, "no signal %d, the last is %d", signal, SIG - 1);
+    W *w = wearer(RH, id);
+    w->signal[signal] = value;
+    w->overrides |= 1 << signal;
+    return 0;
+}
+
+F(void, nSetSeedWearer)(JNIEnv *e, jclass c, jlong h, jlong w, jlong seedWearer) {
+    wearer(RH, w)->seed = seedWearer;
+}
+
+F(jint, nWearerCount)(JNIEnv *e, jclass c, jlong h) {
+    return nodes(&RH->wearers);
+}
+
+F(jint, nWearerBytes)(JNIEnv *e, jclass c, jlong h) {
+    return nodes(&RH->wearers) * sizeof(W);
+}
+
+static int bind(R *r, int slot, int kind, Asset *a) {
+    static const char *STATUS[] = {"an asset", "a draft", "skipped", "invalid", "legacy"};
+    if (!asset_loaded(a)) return fail(r->err, -1, "the asset is %s, not loaded", STATUS[a->status]);
+    if (kind == EMOTE && !a->nclip) return fail(r->err, -1, "the asset has no clip to play");
+    Slot *s = fresh(r, slot, kind);
+    s->asset = a;
+    a->refs++;
+    if (kind == EMOTE) s->playing = 1, s->at = r->now, s->len = a->clip[0].seconds;
+    else if (a->ntex) anchored(s, a->name[0] ? a->name : "asset", 1, a->tex[0].w / 4.0f, a->tex[0].h / 4.0f);
+    return 0;
+}
+
+F(jint, nLoadAsset)(JNIEnv *e, jclass c, jlong h, jint slot, jlong asset) {
+    return bind(RH, slot, ASSET, PTR(Asset, asset));
+}
+
+F(jint, nLoadEmote)(JNIEnv *e, jclass c, jlong h, jint slot, jint props, jlong asset) {
+    int code = bind(RH, slot, EMOTE, PTR(Asset, asset));
+    if (!code && props >= 0) {
+        bind(RH, props, ASSET, PTR(Asset, asset));
+        RH->slot[props].kind = PROPS;
+    }
+    return code;
+}
+
+F(jint, nOutputLayout)(JNIEnv *e, jclass c, jlong h, jintArray sections, jintArray out) {
+    int sec[SECTION_INTS], in[INPUT_INTS], lay[LAYOUT_INTS];
+    if (LEN(e, sections) != SECTION_INTS || room(e, RH->err, out, LAYOUT_INTS, "out", "ints")) {
+        return fail(RH->err, -1, "sections must hold %d ints and out %d", SECTION_INTS, LAYOUT_INTS);
+    }
+    (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
+    if (inlay(sec, in) < 0) return fail(RH->err, -1, "a count is negative");
+    if (!bones(RH)) return fail(RH->err, -2, "nothing is loaded");
+    int stride = outlay(RH, sec, lay);
+    (*e)->SetIntArrayRegion(e, out, 0, LAYOUT_INTS, lay);
+    return stride;
+}
+
+F(jint, nInputLayout)(JNIEnv *e, jclass c, jintArray sections, jintArray out) {
+    int sec[SECTION_INTS], in[INPUT_INTS];
+    if (LEN(e, sections) != SECTION_INTS || room(e, NULL, out, INPUT_INTS, "", "")) return -1;
+    (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
+    if (inlay(sec, in) < 0) return -1;
+    (*e)->SetIntArrayRegion(e, out, 0, INPUT_INTS, in);
+    return in[I_STRIDE];
+}
+
+F(jint, nHostVariableId)(JNIEnv *e, jclass c, jlong h, jstring name) {
+    char *n = cstr(e, name);
+    int id = varid(RH, n);
+    if (id < 0 && RH->nvar < MAXNAMES) snprintf(RH->var[id = RH->nvar++], 32, "%s", n);
+    free(n);
+    return id < 0 ? fail(RH->err, -1, "%d host variables are the most", MAXNAMES) : id;
+}
+
+F(jint, nLocatorId)(JNIEnv *e, jclass c, jlong h, jstring name) {
+    if (!bones(RH)) return fail(RH->err, -2, "nothing is loaded");
+    return Java_org_melmevik_plusrenderer_Renderer_nPartId(e, c, h, name);
+}
+
+F(jint, nSetRig)(JNIEnv *e, jclass c, jlong h, jint rig) {
+    if (rig < 0 || rig > 5 || rig == 1) return fail(RH->err, -1, "no rig %d", rig);
+    RH->rig = rig;
+    return 0;
 }

@@ -1,6 +1,8 @@
 package org.melmevik.plusrenderer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.melmevik.plusrenderer.Renderer.*;
 
 import java.io.File;
 import java.io.InputStream;
@@ -205,6 +207,106 @@ class RendererTest {
             assertArrayEquals(uv, r.uvs());
             r.build(0, 0, 4, 1, 10, 10, 1L);
             assertArrayEquals(pos, r.positions());
+        }
+    }
+
+    @Test
+    void framesManyWearers() {
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, false);
+            int in = wearerInputStride(0, 0), out = r.wearerOutputStride();
+            long[] ids = {1, 2, 3};
+            float[] input = new float[3 * in], a = new float[3 * out];
+            input[wearerSignalsOffset(0, 0)] = 2;
+            assertEquals(3, r.frameWearers(0, ids, 3, input, 0, 0, CORE_SPACE, a));
+            assertEquals(1f, a[3]);
+            assertEquals(0f, a[out + 3]);
+            r.setSignalOverride(2, 0, 4);
+            r.frameWearers(0, ids, 3, input, 0, 0, CORE_SPACE, a);
+            assertArrayEquals(new float[] {1.5f, 2, 0}, new float[] {a[3], a[out + 3], a[2 * out + 3]});
+            r.setPhysics(PHYSICS_OWN, 3);
+            r.frameWearers(0, ids, 3, input, 0, 0, CORE_SPACE, a);
+            assertArrayEquals(new float[] {0, 0, 0}, new float[] {a[3], a[out + 3], a[2 * out + 3]});
+            assertTrue(r.breakRings(1));
+            assertFalse(r.breakRings(1));
+            int bytes = r.wearerBytes();
+            assertEquals(3, r.wearerCount());
+            assertTrue(r.forgetWearer(2));
+            assertFalse(r.forgetWearer(2));
+            assertEquals(2, r.wearerCount());
+            assertEquals(bytes * 2 / 3, r.wearerBytes());
+            r.faultNextFrame();
+            assertEquals("injected fault", assertThrows(IllegalStateException.class, () -> r.frameWearers(0, ids, 3, input, 0, 0, 0, a)).getMessage());
+            r.frameWearers(0, ids, 3, input, 0, 0, 0, a);
+            assertEquals("out holds 10 floats, 216 are needed", assertThrows(IllegalArgumentException.class, () -> r.frameWearers(0, ids, 3, input, 0, 0, 0, new float[10])).getMessage());
+            assertEquals("no motion level 3", assertThrows(IllegalArgumentException.class, () -> r.setMotion(3)).getMessage());
+            assertEquals("no physics mode -1", assertThrows(IllegalArgumentException.class, () -> r.setPhysics(-1, 0)).getMessage());
+            assertEquals("no signal 23, the last is 22", assertThrows(IllegalArgumentException.class, () -> r.setSignalOverride(1, 23, 0)).getMessage());
+        }
+    }
+
+    @Test
+    void seedsAndMotionShapeTheAnimation() {
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, false);
+            r.loadAnimation(0, "{\"animation_length\": 4}");
+            r.play(0, 0.0);
+            long[] ids = {1, 2};
+            float[] input = new float[2 * wearerInputStride(0, 0)], a = new float[144], b = new float[144];
+            r.frameWearers(1, ids, 2, input, 0, 0, 0, a);
+            assertFalse(Arrays.equals(a, 0, 72, a, 72, 144));
+            r.setSeedWearer(2, 1);
+            r.frameWearers(1, ids, 2, input, 0, 0, 0, a);
+            assertArrayEquals(Arrays.copyOf(a, 72), Arrays.copyOfRange(a, 72, 144));
+            r.setMotion(MOTION_OFF);
+            r.frameWearers(2, ids, 2, input, 0, 0, 0, b);
+            assertArrayEquals(a, b);
+        }
+    }
+
+    @Test
+    void playsAnEmoteThroughShapedFrames() {
+        byte[] text = "cosmetic\nname fan\ntexture 1 1 ff0000ff\nclip wave 2\n".getBytes(UTF_8);
+        try (Renderer r = new Renderer(); CosmeticAsset emote = CosmeticAsset.parse(text, 0, 1)) {
+            r.loadPlayer(0, false);
+            r.loadAsset(1, emote);
+            r.loadEmote(2, 3, emote);
+            assertEquals(6, r.locatorId("fan"));
+            assertEquals(-1, r.locatorId("tail"));
+            int[] sections = {1, 0, 1, 1, 1, 1, 1, 1, 1}, inL = new int[INPUT_LAYOUT_INTS], outL = new int[LAYOUT_INTS];
+            int inStride = inputLayout(sections, inL), outStride = r.outputLayout(sections, outL);
+            assertArrayEquals(new int[] {12, 35, 36, 37, 49, 50, 52, 58, 57}, inL);
+            assertArrayEquals(new int[] {8, 3, 8, 1, 1, 96, 99, 195, 196, 207, 1, 206}, outL);
+            float[] in = new float[inStride], out = new float[outStride];
+            in[9] = in[10] = in[11] = 1;
+            in[inL[INPUT_ROOT_AT]] = in[inL[INPUT_ROOT_AT] + 5] = in[inL[INPUT_ROOT_AT] + 10] = 1;
+            in[inL[INPUT_ROOT_AT] + 3] = 10;
+            in[inL[INPUT_VARIABLES_AT] + r.hostVariableId("head")] = 90;
+            in[inL[INPUT_PLAY_AT] + PLAY_AGE] = 0.5f;
+            in[inL[INPUT_HOLD_AT]] = 1;
+            long[] wearer = {7};
+            assertEquals(1, r.frameWearersShaped(0, wearer, 1, sections, in, CORE_SPACE, out));
+            assertEquals(EMOTE_POSING | EMOTE_HELD, (int) out[outL[LAYOUT_EMOTE_AT]]);
+            assertEquals(-1, out[0], 1e-6f);
+            assertEquals(1f, out[outL[LAYOUT_RUNS_AT] + 2]);
+            assertEquals(10f, out[outL[LAYOUT_LOCATORS_AT] + 3]);
+            assertEquals(NO_COLORWAY, out[outL[LAYOUT_COLORWAY_AT]]);
+            assertEquals(90f, out[outL[LAYOUT_PART_DELTAS_AT] + 4]);
+            in[inL[INPUT_PLAY_AT] + PLAY_AGE] = 2.5f;
+            r.frameWearersShaped(0, wearer, 1, sections, in, CORE_SPACE, out);
+            assertEquals(EMOTE_ENDED, (int) out[outL[LAYOUT_EMOTE_AT]]);
+            assertEquals(0f, out[outL[LAYOUT_RUNS_AT] + 2]);
+            in[inL[INPUT_PLAY_AT] + PLAY_AGE] = 0.5f;
+            in[inL[INPUT_SIGNALS_AT] + 5] = 1;
+            r.frameWearersShaped(0, wearer, 1, sections, in, CORE_SPACE, out);
+            assertEquals(EMOTE_CANCEL | EMOTE_CANCEL_CROUCHING, (int) out[outL[LAYOUT_EMOTE_AT]]);
+            assertEquals(-1, inputLayout(new int[] {0, 0, -1, 0, 0, 0, 0, 0, 0}, inL));
+            assertEquals("no slot 256, the last is 255", assertThrows(IllegalArgumentException.class, () -> r.loadEmote(2, 256, emote)).getMessage());
+            assertEquals("no rig 1", assertThrows(IllegalArgumentException.class, () -> r.setRig(1)).getMessage());
+        }
+        try (Renderer r = new Renderer(); CosmeticAsset invalid = CosmeticAsset.parse(new byte[0], 0, 1)) {
+            assertEquals("nothing is loaded", assertThrows(IllegalStateException.class, () -> r.locatorId("fan")).getMessage());
+            assertEquals("the asset is invalid, not loaded", assertThrows(IllegalArgumentException.class, () -> r.loadAsset(0, invalid)).getMessage());
         }
     }
 }
