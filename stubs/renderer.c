@@ -15,6 +15,10 @@
  * MOTION_OFF holds every age. An asset is one box on the body named after the asset and sized from
  * its first texture; an emote's box goes to its props slot, shown only while the emote poses.
  * A host variable named after a part turns that bone by its value in degrees.
+ * fireEffect raises SOURCE_REACTION events, for a named effect or sound; an event bit in a
+ * wearer's input fires all of the loaded assets' effects. A particle is a quad half a block wide at
+ * its slot's first box, fading out over its life, tinted by palette slot 0 of its asset as the
+ * wearer's effect colours resolve it. A controller stays in its initial state.
  * Shaped input: parts, queries, signals, events, detail, then root, variables, play, role and
  * hold, each section count times its size. Shaped output: bones, runs (1 float a slot with boxes:
  * 1 when shown), locators (each bone placed by the root, the role's offset and yaw), colorway, part
@@ -48,6 +52,8 @@ typedef struct {
     double at, age;
     Box box[6];
     Asset *asset;
+    int ncon;
+    char state[8][32];
 } Slot;
 
 typedef struct { char name[32]; float v[PART]; } Part;
@@ -55,10 +61,12 @@ typedef struct { char name[32]; float v[PART]; } Part;
 typedef struct {
     Node n;
     jlong seed;
-    int init, rings, overrides, colorway;
+    int init, rings, overrides, colorway, ncustom, slots[8], rgb[8];
     float signal[SIG], ring[3];
     double last;
 } W;
+
+typedef struct { int kind, source, slot, texture; jlong wearer; float where[3]; double at, life; } Effect;
 
 typedef struct { int nv, nr, bones; float *pos, *nrm, *uv; int *col, *idx, *bone, *run; jbyte *glow; } Mesh;
 
@@ -75,6 +83,8 @@ typedef struct {
     char qname[MAXNAMES][32];
     float qval[MAXNAMES];
     Mesh view, mesh, skin;
+    int npend, nevents, nfx;
+    Effect pend[64], events[64], fx[64];
 } R;
 
 #define RH PTR(R, h)
@@ -270,6 +280,40 @@ static int delta(R *r, int slot, const char *name, float *out) {
     return p != NULL;
 }
 
+/* Queues the effects and sounds called name (all effects when name is NULL) of the loaded assets. */
+static int fire(R *r, jlong id, const char *name, int source) {
+    int n = 0;
+    for (int s = 0, texture = 0; s < SLOTS; s++) {
+        Slot *sl = &r->slot[s];
+        Asset *a = sl->kind == PROPS ? NULL : sl->asset;
+        for (int i = 0; a && i < a->neff + a->nsnd; i++) {
+            int sound = i >= a->neff;
+            if (name ? strcmp(sound ? a->snd[i - a->neff].name : a->eff[i].name, name) : sound) continue;
+            n++;
+            if (r->npend == 64) continue;
+            Effect *f = &r->pend[r->npend++];
+            f->kind = sound, f->source = source, f->slot = s, f->texture = sound ? -1 : texture + i, f->wearer = id;
+            f->life = source == 2 ? 3.0 : 3.1;
+            for (int k = 0; k < 3; k++) f->where[k] = sl->nbox ? sl->box[0].o[k] + sl->box[0].s[k] / 2 : 0;
+        }
+        if (a) texture += a->neff;
+    }
+    return n;
+}
+
+/* Ends the dead particles; the queued effects become this pose's events, and particles. */
+static void effects(R *r) {
+    int k = 0;
+    for (int i = 0; i < r->nfx; i++) if (r->now - r->fx[i].at < r->fx[i].life) r->fx[k++] = r->fx[i];
+    r->nfx = k;
+    memcpy(r->events, r->pend, sizeof r->pend);
+    r->nevents = r->npend, r->npend = 0;
+    for (int i = 0; i < r->nevents; i++) {
+        r->events[i].at = r->now;
+        if (!r->events[i].kind && r->nfx < 64) r->fx[r->nfx++] = r->events[i];
+    }
+}
+
 static W *wearer(R *r, jlong id) {
     W *w = node(&r->wearers, id, sizeof(W));
     if (!w->init) w->init = 1, w->seed = id, w->colorway = -1;
@@ -325,6 +369,7 @@ static void wear(R *r, jlong id, int remember, const int *sec, const int *in, co
     for (int i = 0; i < SIG; i++) sig[i] = w && w->overrides >> i & 1 ? w->signal[i] : rec[in[I_SIGNALS] + i];
     if (r->motion == MOTION_REDUCED && detail < DETAIL_REDUCED) detail = DETAIL_REDUCED;
     if (w) w->last = r->now;
+    if ((int) rec[in[I_EVENTS]]) fire(r, id, NULL, 2);
     if (w && detail < DETAIL_REDUCED && (r->physics == PHYSICS_ON || (r->physics == PHYSICS_OWN && id == r->own))) {
         w->rings = 1;
         for (int i = 0; i < 3; i++) ring[i] = w->ring[i] += (sig[i] - w->ring[i]) / 2;
@@ -383,6 +428,7 @@ static int frames(JNIEnv *e, R *r, double t, jlongArray ids, int count, jintArra
     (*e)->ReleaseFloatArrayElements(e, input, I, JNI_ABORT);
     (*e)->ReleaseFloatArrayElements(e, out, O, 0);
     if (id) (*e)->ReleaseLongArrayElements(e, ids, id, JNI_ABORT);
+    effects(r);
     return ids ? count : n;
 }
 
@@ -548,9 +594,8 @@ F(void, nStop)(JNIEnv *e, jclass c, jlong h, jint slot) {
 static int pose(R *r, double t) {
     if (!loaded(r)) return fail(r->err, -2, "nothing is loaded");
     ages(r, t);
-    int n = 0;
-    for (int s = 0; s < SLOTS; s++) n += r->slot[s].playing;
-    return n;
+    effects(r);
+    return r->nevents;
 }
 
 F(jint, nPose)(JNIEnv *e, jclass c, jlong h, jfloat t) {
@@ -831,4 +876,174 @@ F(jint, nSetRig)(JNIEnv *e, jclass c, jlong h, jint rig) {
     if (rig < 0 || rig > 5 || rig == 1) return fail(RH->err, -1, "no rig %d", rig);
     RH->rig = rig;
     return 0;
+}
+
+static char *readfile(const char *path) {
+    FILE *f = fopen(path, "rb");
+    long n = f && !fseek(f, 0, SEEK_END) ? ftell(f) : -1;
+    char *text = n >= 0 ? calloc(n + 1, 1) : NULL;
+    if (text && (fseek(f, 0, SEEK_SET) || (long) fread(text, 1, n, f) != n)) free(text), text = NULL;
+    if (f) fclose(f);
+    return text;
+}
+
+/* The number of states in a controller file; its initial state (else the first) into initial. */
+static int states(const char *json, char *initial) {
+    const char *p = isobj(json) ? field(json, "states") : NULL, *init = p ? field(json, "initial_state") : NULL;
+    int depth = 0, n = 0;
+    for (; p && *p; p++) {
+        if (*p == '"' && strchr(p + 1, '"')) {
+            const char *q = strchr(p + 1, '"');
+            if (depth == 1 && q[1 + strspn(q + 1, " \t\r\n")] == ':' && n++ == 0) snprintf(initial, 32, "%.*s", (int) (q - p - 1), p + 1);
+            p = q;
+        } else if (*p == '{' || *p == '[') depth++;
+        else if ((*p == '}' || *p == ']') && --depth <= 0) break;
+    }
+    if (n && init && *init == '"') snprintf(initial, 32, "%.*s", (int) strcspn(init + 1, "\""), init + 1);
+    return n;
+}
+
+F(jint, nLoadControllers)(JNIEnv *e, jclass c, jlong h, jint slot, jstring anim, jstring names, jbyteArray data, jintArray sizes, jstring declared) {
+    int code = Java_org_melmevik_plusrenderer_Renderer_nLoadAnimation(e, c, h, slot, anim);
+    char *nm = cstr(e, names), *dc = cstr(e, declared), *name[9], *decl[64], state[8][32];
+    int n = split(nm, name, 9), nd = split(dc, decl, 64), ns = LEN(e, sizes), total = LEN(e, data), at = 0, size[ns + 1];
+    if (ns) (*e)->GetIntArrayRegion(e, sizes, 0, ns, size);
+    for (int i = 0; i < ns; i++) at += size[i] < 0 ? total + 1 : size[i];
+    if (!code && (n != ns || n > 8)) code = fail(RH->err, -1, "%d names for %d files, 8 at most", n, ns);
+    if (!code && at != total) code = fail(RH->err, -1, "the files' sizes add up to %d bytes, data holds %d", at, total);
+    for (int i = 0, k; !code && i < nd; i++) {
+        for (k = 0; k < n && strcmp(name[k], decl[i]); k++) {}
+        if (k == n) code = fail(RH->err, -1, "no controller file for %s", decl[i]);
+    }
+    for (int i = 0, from = 0; !code && i < n; from += size[i++]) {
+        char *json = calloc(size[i] + 1, 1);
+        (*e)->GetByteArrayRegion(e, data, from, size[i], (jbyte *) json);
+        if (!states(json, state[i])) code = fail(RH->err, -1, "controller %s has no states", name[i]);
+        free(json);
+    }
+    if (!code) RH->slot[slot].ncon = n, memcpy(RH->slot[slot].state, state, sizeof state);
+    free(nm), free(dc);
+    return code;
+}
+
+F(jintArray, nBundleControllers)(JNIEnv *e, jclass c, jstring paths) {
+    char *p = cstr(e, paths), *path[256], state[32];
+    int n = split(p, path, 256), count[256];
+    for (int i = 0; i < n; i++) {
+        char *json = readfile(path[i]);
+        count[i] = json ? states(json, state) : 0;
+        if (!count[i]) count[i] = -1;
+        free(json);
+    }
+    free(p);
+    return ints(e, count, n);
+}
+
+F(jint, nBundlePart)(JNIEnv *e, jclass c, jstring paths, jint kind) {
+    char *p = cstr(e, paths), *path[256];
+    int n = split(p, path, 256);
+    for (int i = 0; i < n && kind >= 0 && kind <= 3; i++) {
+        char *text = readfile(path[i]);
+        if (!text) n = -1;
+        free(text);
+    }
+    free(p);
+    return kind >= 0 && kind <= 3 ? n : -1;
+}
+
+F(jstring, nControllerState)(JNIEnv *e, jclass c, jlong h, jint slot, jlong id, jint con, jfloatArray seconds) {
+    Slot *s = slot >= 0 && slot < SLOTS ? &RH->slot[slot] : NULL;
+    W *w = node(&RH->wearers, id, 0);
+    if (!s || con < 0 || con >= s->ncon || (id != -1 && !w)) return NULL;
+    float t = s->playing ? (id == -1 ? RH->now : w->last) - s->at : 0;
+    if (LEN(e, seconds)) (*e)->SetFloatArrayRegion(e, seconds, 0, 1, &t);
+    return (*e)->NewStringUTF(e, s->state[con]);
+}
+
+F(jint, nEffectEvents)(JNIEnv *e, jclass c, jlong h, jintArray out) {
+    if (room(e, RH->err, out, RH->nevents * 6L, "out", "ints")) return -1;
+    for (int i = 0; i < RH->nevents; i++) {
+        Effect *f = &RH->events[i];
+        int v[6] = {f->kind, f->source, f->slot, -1, f->texture, (int) f->wearer};
+        (*e)->SetIntArrayRegion(e, out, i * 6, 6, v);
+    }
+    return RH->nevents;
+}
+
+F(jint, nEffectEventFloats)(JNIEnv *e, jclass c, jlong h, jfloatArray out) {
+    if (room(e, RH->err, out, RH->nevents * 5L, "out", "floats")) return -1;
+    for (int i = 0; i < RH->nevents; i++) {
+        Effect *f = &RH->events[i];
+        float v[5] = {f->where[0], f->where[1], f->where[2], f->at, f->life};
+        (*e)->SetFloatArrayRegion(e, out, i * 5, 5, v);
+    }
+    return RH->nevents;
+}
+
+F(jint, nSetEffectColors)(JNIEnv *e, jclass c, jlong h, jlong id, jint colorway, jintArray slots, jintArray rgb) {
+    int n = LEN(e, slots);
+    if (n > 8) return fail(RH->err, -1, "%d custom colors, 8 at most", n);
+    W *w = wearer(RH, id);
+    w->colorway = colorway, w->ncustom = n;
+    if (n) (*e)->GetIntArrayRegion(e, slots, 0, n, w->slots), (*e)->GetIntArrayRegion(e, rgb, 0, n, w->rgb);
+    return 0;
+}
+
+F(jint, nFireEffect)(JNIEnv *e, jclass c, jlong h, jlong id, jstring name) {
+    char *n = cstr(e, name);
+    int fired = fire(RH, id, n, 1) > 0;
+    free(n);
+    return fired;
+}
+
+F(jboolean, nHasEffects)(JNIEnv *e, jclass c, jlong h) {
+    for (int i = 0; i < RH->nfx; i++) if (RH->now - RH->fx[i].at < RH->fx[i].life) return 1;
+    return 0;
+}
+
+F(jint, nEffectGeometry)(JNIEnv *e, jclass c, jlong h, jfloatArray view, jfloatArray out) {
+    R *r = RH;
+    int n = 0;
+    float v[12], q[27 * 64];
+    if (room(e, r->err, view, 12, "view", "floats")) return -1;
+    (*e)->GetFloatArrayRegion(e, view, 0, 12, v);
+    for (int i = 0; i < r->nfx; i++) {
+        Effect *f = &r->fx[i];
+        float age = (r->now - f->at) / f->life, *o = q + 27 * n;
+        if (age >= 1) continue;
+        W *w = node(&r->wearers, f->wearer, 0);
+        Asset *a = r->slot[f->slot].asset;
+        int rgb = a ? asset_color(a, 0, w ? w->colorway : -1, w ? w->ncustom : 0, w ? w->slots : NULL, w ? w->rgb : NULL) : -1;
+        if (rgb < 0) rgb = 0xffffff;
+        float head[6] = {f->texture, 0, (rgb >> 16 & 255) / 255.0f, (rgb >> 8 & 255) / 255.0f, (rgb & 255) / 255.0f, 1 - age};
+        memcpy(o, head, sizeof head);
+        for (int k = 0; k < 4; k++) {
+            float x = k == 1 || k == 2 ? 0.25f : -0.25f, y = k >= 2 ? 0.25f : -0.25f;
+            for (int j = 0; j < 3; j++) o[6 + k * 5 + j] = f->where[j] / 16 - v[9 + j] + v[3 + j] * x + v[6 + j] * y;
+            o[6 + k * 5 + 3] = x > 0, o[6 + k * 5 + 4] = y > 0;
+        }
+        o[26] = 0;
+        n++;
+    }
+    if (room(e, r->err, out, n * 27L, "out", "floats")) return -1;
+    if (n) (*e)->SetFloatArrayRegion(e, out, 0, n * 27, q);
+    return n;
+}
+
+F(jint, nEffectTextureCount)(JNIEnv *e, jclass c, jlong h) {
+    int n = 0;
+    for (int s = 0; s < SLOTS; s++) n += RH->slot[s].kind != PROPS && RH->slot[s].asset ? RH->slot[s].asset->neff : 0;
+    return n;
+}
+
+F(jstring, nEffectTexture)(JNIEnv *e, jclass c, jlong h, jint id, jintArray slot) {
+    for (int s = 0; id >= 0 && s < SLOTS; s++) {
+        Asset *a = RH->slot[s].kind == PROPS ? NULL : RH->slot[s].asset;
+        if (a && id < a->neff) {
+            if (LEN(e, slot)) (*e)->SetIntArrayRegion(e, slot, 0, 1, &s);
+            return (*e)->NewStringUTF(e, a->eff[id].name);
+        }
+        id -= a ? a->neff : 0;
+    }
+    return NULL;
 }

@@ -6,9 +6,12 @@ import static org.melmevik.plusrenderer.Renderer.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RendererTest {
     @Test
@@ -307,6 +310,86 @@ class RendererTest {
         try (Renderer r = new Renderer(); CosmeticAsset invalid = CosmeticAsset.parse(new byte[0], 0, 1)) {
             assertEquals("nothing is loaded", assertThrows(IllegalStateException.class, () -> r.locatorId("fan")).getMessage());
             assertEquals("the asset is invalid, not loaded", assertThrows(IllegalArgumentException.class, () -> r.loadAsset(0, invalid)).getMessage());
+        }
+    }
+
+    @Test
+    void loadsAndBundlesControllers(@TempDir Path dir) throws Exception {
+        String walk = "{\"controller.walk\": {\"initial_state\": \"idle\", \"states\": {\"default\": {}, \"idle\": {\"animations\": [\"a\"]}}}}";
+        String anim = "{\"animation_length\": 2}";
+        String[] names = {"walk", "fly"};
+        byte[][] files = {walk.getBytes(UTF_8), "{\"states\": {\"up\": {}}}".getBytes(UTF_8)};
+        try (Renderer r = new Renderer()) {
+            r.loadPlayer(0, false);
+            assertEquals("no controller file for swim", assertThrows(IllegalArgumentException.class,
+                    () -> r.loadControllers(0, anim, names, files, new String[] {"walk", "swim"})).getMessage());
+            assertEquals("2 names for 1 files", assertThrows(IllegalArgumentException.class,
+                    () -> r.loadControllers(0, anim, names, new byte[][] {files[0]}, names)).getMessage());
+            assertEquals("controller x has no states", assertThrows(IllegalArgumentException.class,
+                    () -> r.loadControllers(0, anim, new String[] {"x"}, new byte[][] {"{}".getBytes(UTF_8)}, new String[0])).getMessage());
+            r.loadControllers(0, anim, names, files, new String[] {"walk"});
+            r.play(0, 1.0);
+            r.pose(1.5);
+            ControllerState state = r.controllerState(0, PREVIEW_WEARER, 0);
+            assertEquals("idle", state.state);
+            assertEquals(0.5f, state.seconds);
+            r.frameWearers(2, new long[] {9}, 1, new float[wearerInputStride(0, 0)], 0, 0, 0, new float[72]);
+            float[] seconds = new float[1];
+            assertEquals("up", r.controllerState(0, 9, 1, seconds));
+            assertEquals(1f, seconds[0]);
+            assertNull(r.controllerState(0, PREVIEW_WEARER, 2));
+            assertNull(r.controllerState(0, 10, 0));
+            assertEquals("seconds must hold one float", assertThrows(IllegalArgumentException.class, () -> r.controllerState(0, 9, 0, new float[0])).getMessage());
+        }
+        String good = Files.writeString(dir.resolve("walk.json"), walk).toString(), empty = Files.writeString(dir.resolve("empty.json"), "{}").toString();
+        String missing = dir.resolve("missing.json").toString();
+        assertArrayEquals(new int[] {2, -1, -1}, bundleControllers(new String[] {good, empty, missing}));
+        assertEquals(2, bundlePart(new String[] {good, empty}, ANIMATION));
+        assertEquals(-1, bundlePart(new String[] {good, missing}, GEOMETRY));
+        assertEquals(-1, bundlePart(new String[] {good}, 4));
+    }
+
+    @Test
+    void firesAndDrawsEffects() {
+        byte[] text = "cosmetic\nslot 0 ff0000\ncolorway 2 0 00ff00\neffect spark 1 1 ffffffff\nsound zap z\n".getBytes(UTF_8);
+        try (Renderer r = new Renderer(); CosmeticAsset wand = CosmeticAsset.parse(text, 0, 1)) {
+            r.loadPlayer(0, false);
+            r.loadAsset(1, wand);
+            assertTrue(r.fireEffect(5, "spark"));
+            assertFalse(r.fireEffect(5, "smoke"));
+            assertFalse(r.hasEffects());
+            r.pose(10.0);
+            int[] events = new int[EFFECT_EVENT_INTS];
+            float[] where = new float[EFFECT_EVENT_FLOATS], view = new float[VIEW_FLOATS], quad = new float[QUAD_FLOATS];
+            assertEquals(1, r.effectEvents(events));
+            assertArrayEquals(new int[] {EFFECT_PARTICLE, SOURCE_REACTION, 1, EFFECT_NO_CONTROLLER, 0, 5}, events);
+            assertEquals(1, r.effectEventFloats(where));
+            assertArrayEquals(new float[] {0, 0, 0, 10, EFFECT_PARTICLE_LIFE_SECONDS}, where);
+            assertTrue(r.hasEffects());
+            view[VIEW_RIGHT] = view[VIEW_UP + 1] = 1;
+            assertEquals(1, r.effectGeometry(view, quad));
+            assertArrayEquals(new float[] {0, BLEND_ALPHA, 1, 0, 0, 1, -0.25f, -0.25f, 0, 0, 0}, Arrays.copyOf(quad, 11));
+            r.setEffectColors(5, 2, null, null);
+            r.effectGeometry(view, quad);
+            assertEquals(1f, quad[QUAD_COLOR + 1]);
+            r.setEffectColors(5, 2, new int[] {0}, new int[] {0x0000ff});
+            r.effectGeometry(view, quad);
+            assertEquals(1f, quad[QUAD_COLOR + 2]);
+            assertEquals("1 custom slots for 0 colors", assertThrows(IllegalArgumentException.class, () -> r.setEffectColors(5, 2, new int[] {0}, null)).getMessage());
+            assertEquals("out holds 0 floats, 27 are needed", assertThrows(IllegalArgumentException.class, () -> r.effectGeometry(view, new float[0])).getMessage());
+            assertEquals(1, r.effectTextureCount());
+            int[] slot = new int[1];
+            assertEquals("spark", r.effectTexture(0, slot));
+            assertEquals(1, slot[0]);
+            float[] input = new float[wearerInputStride(0, 0)];
+            input[wearerEventsOffset(0, 0)] = EVENT_JUMP;
+            r.frameWearers(11, new long[] {6}, 1, input, 0, 0, 0, new float[72]);
+            r.effectEvents(events);
+            assertEquals(SOURCE_EVENT, events[1]);
+            r.pose(13.2);
+            assertTrue(r.hasEffects());
+            r.pose(14.0);
+            assertFalse(r.hasEffects());
         }
     }
 }
