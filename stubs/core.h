@@ -14,6 +14,9 @@
 #include <string.h>
 
 #define FN(T, cls, m) JNIEXPORT T JNICALL Java_org_melmevik_plusrenderer_##cls##_##m
+/* The parameters every native method has, and those of one taking a handle first. */
+#define STATIC JNIEnv *e, jclass c
+#define HANDLED JNIEnv *e, jclass c, jlong h
 #define PTR(T, h) ((T *) (intptr_t) (h))
 #define HANDLE(p) ((jlong) (intptr_t) (p))
 #define LEN(e, a) ((a) ? (*e)->GetArrayLength(e, a) : 0)

@@ -235,44 +235,44 @@ static int info(JNIEnv *e, Tex *t, int count, int index, jintArray out) {
     return 0;
 }
 
-F(jlong, nParse)(JNIEnv *e, jclass c, jbyteArray bytes, jint mode, jlong identity, jstring caps) {
+F(jlong, nParse)(STATIC, jbyteArray bytes, jint mode, jlong identity, jstring caps) {
     return HANDLE(asset_parse(e, bytes, COSMETIC_ASSET, mode, identity, caps));
 }
 
-F(void, nFree)(JNIEnv *e, jclass c, jlong h) {
+F(void, nFree)(HANDLED) {
     asset_release(AH);
 }
 
-F(jint, nStatus)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nStatus)(HANDLED) {
     return AH->status;
 }
 
-F(jstring, nIssuesJson)(JNIEnv *e, jclass c, jlong h) {
+F(jstring, nIssuesJson)(HANDLED) {
     return asset_json(e, AH, 0);
 }
 
-F(jstring, nAnalyzeJson)(JNIEnv *e, jclass c, jlong h) {
+F(jstring, nAnalyzeJson)(HANDLED) {
     return asset_json(e, AH, 1);
 }
 
-F(jstring, nMetaJson)(JNIEnv *e, jclass c, jlong h) {
+F(jstring, nMetaJson)(HANDLED) {
     return asset_json(e, AH, 2);
 }
 
-F(jint, nTextureCount)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nTextureCount)(HANDLED) {
     return AH->ntex;
 }
 
-F(jint, nTextureInfo)(JNIEnv *e, jclass c, jlong h, jint index, jintArray out) {
+F(jint, nTextureInfo)(HANDLED, jint index, jintArray out) {
     return info(e, AH->tex, AH->ntex, index, out);
 }
 
-F(jint, nResolveTexture)(JNIEnv *e, jclass c, jlong h, jint index, jint colorway, jintArray slots, jintArray rgb, jintArray size, jbyteArray out) {
+F(jint, nResolveTexture)(HANDLED, jint index, jint colorway, jintArray slots, jintArray rgb, jintArray size, jbyteArray out) {
     if (index < 0 || index >= AH->ntex) return -1;
     return asset_pixels(e, AH, &AH->tex[index], colorway, slots, rgb, size, out);
 }
 
-F(jlong, nTextureKey)(JNIEnv *e, jclass c, jlong h, jint index, jint colorway, jintArray slots, jintArray rgb) {
+F(jlong, nTextureKey)(HANDLED, jint index, jint colorway, jintArray slots, jintArray rgb) {
     if (index < 0 || index >= AH->ntex) return -1;
     int n = LEN(e, slots), s[n + 1], v[n + 1];
     uint64_t k = mix(mix(mix(AH->identity) ^ (uint32_t) index) ^ (uint32_t) colorway);
@@ -281,23 +281,23 @@ F(jlong, nTextureKey)(JNIEnv *e, jclass c, jlong h, jint index, jint colorway, j
     return k;
 }
 
-F(jint, nEffectTextureCount)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nEffectTextureCount)(HANDLED) {
     return AH->neff;
 }
 
-F(jint, nEffectTextureInfo)(JNIEnv *e, jclass c, jlong h, jint index, jintArray out) {
+F(jint, nEffectTextureInfo)(HANDLED, jint index, jintArray out) {
     return info(e, AH->eff, AH->neff, index, out);
 }
 
-F(jint, nEffectTexture)(JNIEnv *e, jclass c, jlong h, jint index, jbyteArray out) {
+F(jint, nEffectTexture)(HANDLED, jint index, jbyteArray out) {
     if (index < 0 || index >= AH->neff) return -1;
     return asset_pixels(e, AH, &AH->eff[index], -1, NULL, NULL, NULL, out);
 }
 
-F(jint, nSoundCount)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nSoundCount)(HANDLED) {
     return AH->nsnd;
 }
 
-F(jbyteArray, nSound)(JNIEnv *e, jclass c, jlong h, jint index) {
+F(jbyteArray, nSound)(HANDLED, jint index) {
     return index < 0 || index >= AH->nsnd ? NULL : bytes(e, AH->snd[index].data, AH->snd[index].n);
 }

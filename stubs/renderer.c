@@ -88,6 +88,7 @@ typedef struct {
 } R;
 
 #define RH PTR(R, h)
+#define GET(T, m, make, field, n) F(T, m)(HANDLED) { return make(e, RH->field, RH->n); }
 
 static const char *PLAYER_PARTS[6] = {"head", "body", "right_arm", "left_arm", "right_leg", "left_leg"};
 static const float PLAYER_BOXES[6][6] = {{-4, 24, -4, 8, 8, 8}, {-4, 12, -2, 8, 12, 4}, {-8, 12, -2, 4, 12, 4},
@@ -449,13 +450,13 @@ static int build(R *r, float yaw, float pitch, float distance, float targetY, fl
     return quads;
 }
 
-F(jlong, nCreate)(JNIEnv *e, jclass c) {
+F(jlong, nCreate)(STATIC) {
     R *r = calloc(1, sizeof(R));
     r->light = 15;
     return HANDLE(r);
 }
 
-F(void, nFree)(JNIEnv *e, jclass c, jlong h) {
+F(void, nFree)(HANDLED) {
     Mesh *m[3] = {&RH->view, &RH->mesh, &RH->skin};
     for (int i = 0; i < 3; i++) {
         free(m[i]->pos), free(m[i]->nrm), free(m[i]->uv), free(m[i]->col);
@@ -466,15 +467,15 @@ F(void, nFree)(JNIEnv *e, jclass c, jlong h) {
     free(RH);
 }
 
-F(jstring, nError)(JNIEnv *e, jclass c, jlong h) {
+F(jstring, nError)(HANDLED) {
     return (*e)->NewStringUTF(e, RH->err);
 }
 
-F(void, nFault)(JNIEnv *e, jclass c, jlong h) {
+F(void, nFault)(HANDLED) {
     RH->fault = 1;
 }
 
-F(void, nLoadPlayer)(JNIEnv *e, jclass c, jlong h, jint slot, jboolean slim) {
+F(void, nLoadPlayer)(HANDLED, jint slot, jboolean slim) {
     Slot *s = fresh(RH, slot, PLAYER);
     for (int i = 0; i < 6; i++) {
         const float *b = PLAYER_BOXES[i];
@@ -483,7 +484,7 @@ F(void, nLoadPlayer)(JNIEnv *e, jclass c, jlong h, jint slot, jboolean slim) {
     }
 }
 
-F(jint, nLoadCosmetic)(JNIEnv *e, jclass c, jlong h, jint slot, jstring json, jstring bodySlot, jstring anchorName, jint w, jint hh) {
+F(jint, nLoadCosmetic)(HANDLED, jint slot, jstring json, jstring bodySlot, jstring anchorName, jint w, jint hh) {
     char *j = cstr(e, json), *name = cstr(e, bodySlot), *at = cstr(e, anchorName);
     int a = anchor(at), code = 0;
     if (!isobj(j)) code = fail(RH->err, -1, "cosmetic json is not an object");
@@ -510,64 +511,49 @@ static int sheet(R *r, int slot, int kind, int sw, int sh, int shw, int shh, jst
     return s->frames;
 }
 
-F(jint, nLoadCape)(JNIEnv *e, jclass c, jlong h, jint slot, jint sw, jint sh, jint shw, jint shh, jstring name) {
+F(jint, nLoadCape)(HANDLED, jint slot, jint sw, jint sh, jint shw, jint shh, jstring name) {
     return sheet(RH, slot, CAPE, sw, sh, shw, shh, name);
 }
 
-F(jint, nLoadElytra)(JNIEnv *e, jclass c, jlong h, jint slot, jint sw, jint sh, jint shw, jint shh, jstring name) {
+F(jint, nLoadElytra)(HANDLED, jint slot, jint sw, jint sh, jint shw, jint shh, jstring name) {
     return sheet(RH, slot, ELYTRA, sw, sh, shw, shh, name);
 }
 
-F(void, nSetElytraPose)(JNIEnv *e, jclass c, jlong h, jint slot, jint pose, jfloat fall) {
+F(void, nSetElytraPose)(HANDLED, jint slot, jint pose, jfloat fall) {
     RH->slot[slot].pose = pose;
     RH->slot[slot].fall = fall;
 }
 
-F(void, nSetVisible)(JNIEnv *e, jclass c, jlong h, jint slot, jboolean visible) {
+F(void, nSetVisible)(HANDLED, jint slot, jboolean visible) {
     RH->slot[slot].visible = visible;
 }
 
-F(void, nSetScale)(JNIEnv *e, jclass c, jlong h, jint slot, jfloat scale) {
+F(void, nSetScale)(HANDLED, jint slot, jfloat scale) {
     RH->slot[slot].scale = scale;
 }
 
-F(void, nClear)(JNIEnv *e, jclass c, jlong h, jint slot) {
+F(void, nClear)(HANDLED, jint slot) {
     fresh(RH, slot, EMPTY);
 }
 
-F(void, nSetLightLevel)(JNIEnv *e, jclass c, jlong h, jfloat level) {
+F(void, nSetLightLevel)(HANDLED, jfloat level) {
     RH->light = level;
 }
 
-F(jint, nBuild)(JNIEnv *e, jclass c, jlong h, jfloat yaw, jfloat pitch, jfloat d, jfloat ty, jfloat w, jfloat hh, jfloat t) {
+F(jint, nBuild)(HANDLED, jfloat yaw, jfloat pitch, jfloat d, jfloat ty, jfloat w, jfloat hh, jfloat t) {
     return build(RH, yaw, pitch, d, ty, w, hh, t);
 }
 
-F(jint, nBuildF64)(JNIEnv *e, jclass c, jlong h, jfloat yaw, jfloat pitch, jfloat d, jfloat ty, jfloat w, jfloat hh, jdouble t) {
+F(jint, nBuildF64)(HANDLED, jfloat yaw, jfloat pitch, jfloat d, jfloat ty, jfloat w, jfloat hh, jdouble t) {
     return build(RH, yaw, pitch, d, ty, w, hh, t);
 }
 
-F(jfloatArray, nPositions)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->view.pos, RH->view.nv * 3);
-}
-
-F(jfloatArray, nUvs)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->view.uv, RH->view.nv * 2);
-}
-
-F(jintArray, nColors)(JNIEnv *e, jclass c, jlong h) {
-    return ints(e, RH->view.col, RH->view.nv);
-}
-
-F(jintArray, nIndices)(JNIEnv *e, jclass c, jlong h) {
-    return ints(e, RH->view.idx, RH->view.nv / 4 * 6);
-}
-
-F(jintArray, nRuns)(JNIEnv *e, jclass c, jlong h) {
-    return ints(e, RH->view.run, RH->view.nr * 3);
-}
-
-F(jint, nLoadAnimation)(JNIEnv *e, jclass c, jlong h, jint slot, jstring json) {
+GET(jfloatArray, nPositions, floats, view.pos, view.nv * 3)
+GET(jfloatArray, nUvs, floats, view.uv, view.nv * 2)
+GET(jintArray, nColors, ints, view.col, view.nv)
+GET(jintArray, nIndices, ints, view.idx, view.nv / 4 * 6)
+GET(jintArray, nRuns, ints, view.run, view.nr * 3)
+F(jint, nLoadAnimation)(HANDLED, jint slot, jstring json) {
     char *j = cstr(e, json);
     const char *len = isobj(j) ? field(j, "animation_length") : NULL;
     double seconds = len ? strtod(len, NULL) : 0;
@@ -580,13 +566,13 @@ F(jint, nLoadAnimation)(JNIEnv *e, jclass c, jlong h, jint slot, jstring json) {
     return code;
 }
 
-F(void, nPlay)(JNIEnv *e, jclass c, jlong h, jint slot, jdouble at) {
+F(void, nPlay)(HANDLED, jint slot, jdouble at) {
     RH->slot[slot].playing = 1;
     RH->slot[slot].at = at;
     RH->slot[slot].age = 0;
 }
 
-F(void, nStop)(JNIEnv *e, jclass c, jlong h, jint slot) {
+F(void, nStop)(HANDLED, jint slot) {
     RH->slot[slot].playing = 0;
     RH->slot[slot].age = 0;
 }
@@ -598,15 +584,15 @@ static int pose(R *r, double t) {
     return r->nevents;
 }
 
-F(jint, nPose)(JNIEnv *e, jclass c, jlong h, jfloat t) {
+F(jint, nPose)(HANDLED, jfloat t) {
     return pose(RH, t);
 }
 
-F(jint, nPoseF64)(JNIEnv *e, jclass c, jlong h, jdouble t) {
+F(jint, nPoseF64)(HANDLED, jdouble t) {
     return pose(RH, t);
 }
 
-F(void, nSetGamePart)(JNIEnv *e, jclass c, jlong h, jstring name, jfloat rx, jfloat ry, jfloat rz, jfloat x, jfloat y,
+F(void, nSetGamePart)(HANDLED, jstring name, jfloat rx, jfloat ry, jfloat rz, jfloat x, jfloat y,
         jfloat z, jfloat xr, jfloat yr, jfloat zr, jfloat xs, jfloat ys, jfloat zs) {
     char *n = cstr(e, name);
     Part *p = n ? gamepart(RH, n, 1) : NULL;
@@ -615,7 +601,7 @@ F(void, nSetGamePart)(JNIEnv *e, jclass c, jlong h, jstring name, jfloat rx, jfl
     free(n);
 }
 
-F(void, nSetQuery)(JNIEnv *e, jclass c, jlong h, jstring name, jfloat value) {
+F(void, nSetQuery)(HANDLED, jstring name, jfloat value) {
     char *n = cstr(e, name);
     int i = 0;
     while (n && i < RH->nq && strcmp(RH->qname[i], n)) i++;
@@ -627,11 +613,11 @@ F(void, nSetQuery)(JNIEnv *e, jclass c, jlong h, jstring name, jfloat value) {
     free(n);
 }
 
-F(void, nClearGameParts)(JNIEnv *e, jclass c, jlong h) {
+F(void, nClearGameParts)(HANDLED) {
     RH->nparts = 0;
 }
 
-F(jfloatArray, nPartDelta)(JNIEnv *e, jclass c, jlong h, jint slot, jstring name) {
+F(jfloatArray, nPartDelta)(HANDLED, jint slot, jstring name) {
     char *n = cstr(e, name);
     float d[9];
     jfloatArray a = delta(RH, slot, n, d) ? floats(e, d, 9) : NULL;
@@ -639,7 +625,7 @@ F(jfloatArray, nPartDelta)(JNIEnv *e, jclass c, jlong h, jint slot, jstring name
     return a;
 }
 
-F(jboolean, nPartDeltaInto)(JNIEnv *e, jclass c, jlong h, jint slot, jstring name, jfloatArray out) {
+F(jboolean, nPartDeltaInto)(HANDLED, jint slot, jstring name, jfloatArray out) {
     char *n = cstr(e, name);
     float d[9];
     int found = delta(RH, slot, n, d);
@@ -653,31 +639,16 @@ static int meshes(R *r, Mesh *m, int space) {
     return bones(r) ? geom(r, m, space) : fail(r->err, -2, "nothing is loaded");
 }
 
-F(jint, nBuildMesh)(JNIEnv *e, jclass c, jlong h, jint space) {
+F(jint, nBuildMesh)(HANDLED, jint space) {
     return meshes(RH, &RH->mesh, space);
 }
 
-F(jfloatArray, nMeshPositions)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->mesh.pos, RH->mesh.nv * 3);
-}
-
-F(jfloatArray, nMeshNormals)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->mesh.nrm, RH->mesh.nv * 3);
-}
-
-F(jfloatArray, nMeshUvs)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->mesh.uv, RH->mesh.nv * 2);
-}
-
-F(jbyteArray, nMeshGlow)(JNIEnv *e, jclass c, jlong h) {
-    return bytes(e, RH->mesh.glow, RH->mesh.nv);
-}
-
-F(jintArray, nMeshRuns)(JNIEnv *e, jclass c, jlong h) {
-    return ints(e, RH->mesh.run, RH->mesh.nr * 3);
-}
-
-F(jint, nPartId)(JNIEnv *e, jclass c, jlong h, jstring name) {
+GET(jfloatArray, nMeshPositions, floats, mesh.pos, mesh.nv * 3)
+GET(jfloatArray, nMeshNormals, floats, mesh.nrm, mesh.nv * 3)
+GET(jfloatArray, nMeshUvs, floats, mesh.uv, mesh.nv * 2)
+GET(jbyteArray, nMeshGlow, bytes, mesh.glow, mesh.nv)
+GET(jintArray, nMeshRuns, ints, mesh.run, mesh.nr * 3)
+F(jint, nPartId)(HANDLED, jstring name) {
     char *n = cstr(e, name);
     int id = -1;
     for (int s = 0, b = 0; n && id < 0 && s < SLOTS; s++) {
@@ -687,7 +658,7 @@ F(jint, nPartId)(JNIEnv *e, jclass c, jlong h, jstring name) {
     return id;
 }
 
-F(jint, nQueryId)(JNIEnv *e, jclass c, jlong h, jstring name) {
+F(jint, nQueryId)(HANDLED, jstring name) {
     char *n = cstr(e, name);
     int id = RH->nq - 1;
     while (n && id >= 0 && strcmp(RH->qname[id], n)) id--;
@@ -695,104 +666,86 @@ F(jint, nQueryId)(JNIEnv *e, jclass c, jlong h, jstring name) {
     return n ? id : -1;
 }
 
-F(jint, nBuildSkin)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nBuildSkin)(HANDLED) {
     return meshes(RH, &RH->skin, CORE_SPACE);
 }
 
-F(jint, nLayout)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nLayout)(HANDLED) {
     return RH->layout;
 }
 
-F(jint, nSkinBoneCount)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nSkinBoneCount)(HANDLED) {
     return RH->skin.bones;
 }
 
-F(jfloatArray, nSkinPositions)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->skin.pos, RH->skin.nv * 3);
-}
-
-F(jfloatArray, nSkinNormals)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->skin.nrm, RH->skin.nv * 3);
-}
-
-F(jfloatArray, nSkinUvs)(JNIEnv *e, jclass c, jlong h) {
-    return floats(e, RH->skin.uv, RH->skin.nv * 2);
-}
-
-F(jbyteArray, nSkinGlow)(JNIEnv *e, jclass c, jlong h) {
-    return bytes(e, RH->skin.glow, RH->skin.nv);
-}
-
-F(jintArray, nSkinBones)(JNIEnv *e, jclass c, jlong h) {
-    return ints(e, RH->skin.bone, RH->skin.nv);
-}
-
-F(jintArray, nSkinRuns)(JNIEnv *e, jclass c, jlong h) {
-    return ints(e, RH->skin.run, RH->skin.nr * 3);
-}
-
-F(jint, nFrame)(JNIEnv *e, jclass c, jlong h, jfloat t, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
+GET(jfloatArray, nSkinPositions, floats, skin.pos, skin.nv * 3)
+GET(jfloatArray, nSkinNormals, floats, skin.nrm, skin.nv * 3)
+GET(jfloatArray, nSkinUvs, floats, skin.uv, skin.nv * 2)
+GET(jbyteArray, nSkinGlow, bytes, skin.glow, skin.nv)
+GET(jintArray, nSkinBones, ints, skin.bone, skin.nv)
+GET(jintArray, nSkinRuns, ints, skin.run, skin.nr * 3)
+F(jint, nFrame)(HANDLED, jfloat t, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
     return frames(e, RH, t, NULL, 1, NULL, in, pc, qc, space, out);
 }
 
-F(jint, nFrameF64)(JNIEnv *e, jclass c, jlong h, jdouble t, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
+F(jint, nFrameF64)(HANDLED, jdouble t, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
     return frames(e, RH, t, NULL, 1, NULL, in, pc, qc, space, out);
 }
 
-F(jlong, nPairSeed)(JNIEnv *e, jclass c, jlong first, jlong second, jlong minute) {
+F(jlong, nPairSeed)(STATIC, jlong first, jlong second, jlong minute) {
     uint64_t lo = first < second ? first : second, hi = first < second ? second : first;
     return mix(mix(mix(lo) ^ hi) ^ minute);
 }
 
-F(jlong, nActorWearer)(JNIEnv *e, jclass c, jlong owner, jint slot) {
+F(jlong, nActorWearer)(STATIC, jlong owner, jint slot) {
     return mix(mix(owner) ^ (0x100000000ULL | (uint32_t) slot));
 }
 
-F(jlong, nEventWearer)(JNIEnv *e, jclass c, jlong owner, jint event, jint seq) {
+F(jlong, nEventWearer)(STATIC, jlong owner, jint event, jint seq) {
     return mix(mix(owner) ^ ((uint64_t) (event + 0x200) << 32 | (uint32_t) seq));
 }
 
-F(jlong, nEventKey)(JNIEnv *e, jclass c, jlong owner, jint event, jint seq, jint nonce) {
+F(jlong, nEventKey)(STATIC, jlong owner, jint event, jint seq, jint nonce) {
     return mix(Java_org_melmevik_plusrenderer_Renderer_nEventWearer(e, c, owner, event, seq) ^ (uint32_t) nonce);
 }
 
-F(jint, nWearerOutputStride)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nWearerOutputStride)(HANDLED) {
     return bones(RH) ? bones(RH) * 12 : fail(RH->err, -2, "nothing is loaded");
 }
 
-F(jint, nFrameWearers)(JNIEnv *e, jclass c, jlong h, jdouble t, jlongArray ids, jint count, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
+F(jint, nFrameWearers)(HANDLED, jdouble t, jlongArray ids, jint count, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
     return frames(e, RH, t, ids, count, NULL, in, pc, qc, space, out);
 }
 
-F(jint, nFrameWearersShaped)(JNIEnv *e, jclass c, jlong h, jdouble t, jlongArray ids, jint count, jintArray sections, jfloatArray in, jint space, jfloatArray out) {
+F(jint, nFrameWearersShaped)(HANDLED, jdouble t, jlongArray ids, jint count, jintArray sections, jfloatArray in, jint space, jfloatArray out) {
     return frames(e, RH, t, ids ? ids : (*e)->NewLongArray(e, 0), count, sections ? sections : (*e)->NewIntArray(e, 0), in, 0, 0, space, out);
 }
 
-F(jint, nSetMotion)(JNIEnv *e, jclass c, jlong h, jint motion) {
+F(jint, nSetMotion)(HANDLED, jint motion) {
     if (motion < MOTION_FULL || motion > MOTION_OFF) return fail(RH->err, -1, "no motion level %d", motion);
     RH->motion = motion;
     return 0;
 }
 
-F(jint, nSetPhysics)(JNIEnv *e, jclass c, jlong h, jint mode, jlong own) {
+F(jint, nSetPhysics)(HANDLED, jint mode, jlong own) {
     if (mode < PHYSICS_ON || mode > PHYSICS_OFF) return fail(RH->err, -1, "no physics mode %d", mode);
     RH->physics = mode;
     RH->own = own;
     return 0;
 }
 
-F(jboolean, nForgetWearer)(JNIEnv *e, jclass c, jlong h, jlong id) {
+F(jboolean, nForgetWearer)(HANDLED, jlong id) {
     return unlink_node(&RH->wearers, id);
 }
 
-F(jboolean, nBreakRings)(JNIEnv *e, jclass c, jlong h, jlong id) {
+F(jboolean, nBreakRings)(HANDLED, jlong id) {
     W *w = node(&RH->wearers, id, 0);
     int had = w && w->rings;
     if (w) w->rings = 0, memset(w->ring, 0, sizeof w->ring);
     return had;
 }
 
-F(jint, nSetSignalOverride)(JNIEnv *e, jclass c, jlong h, jlong id, jint signal, jfloat value) {
+F(jint, nSetSignalOverride)(HANDLED, jlong id, jint signal, jfloat value) {
     if (signal < 0 || signal >= SIG) return fail(RH->err, -1, "no signal %d, the last is %d", signal, SIG - 1);
     W *w = wearer(RH, id);
     w->signal[signal] = value;
@@ -800,15 +753,15 @@ F(jint, nSetSignalOverride)(JNIEnv *e, jclass c, jlong h, jlong id, jint signal,
     return 0;
 }
 
-F(void, nSetSeedWearer)(JNIEnv *e, jclass c, jlong h, jlong w, jlong seedWearer) {
+F(void, nSetSeedWearer)(HANDLED, jlong w, jlong seedWearer) {
     wearer(RH, w)->seed = seedWearer;
 }
 
-F(jint, nWearerCount)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nWearerCount)(HANDLED) {
     return nodes(&RH->wearers);
 }
 
-F(jint, nWearerBytes)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nWearerBytes)(HANDLED) {
     return nodes(&RH->wearers) * sizeof(W);
 }
 
@@ -824,11 +777,11 @@ static int bind(R *r, int slot, int kind, Asset *a) {
     return 0;
 }
 
-F(jint, nLoadAsset)(JNIEnv *e, jclass c, jlong h, jint slot, jlong asset) {
+F(jint, nLoadAsset)(HANDLED, jint slot, jlong asset) {
     return bind(RH, slot, ASSET, PTR(Asset, asset));
 }
 
-F(jint, nLoadEmote)(JNIEnv *e, jclass c, jlong h, jint slot, jint props, jlong asset) {
+F(jint, nLoadEmote)(HANDLED, jint slot, jint props, jlong asset) {
     int code = bind(RH, slot, EMOTE, PTR(Asset, asset));
     if (!code && props >= 0) {
         bind(RH, props, ASSET, PTR(Asset, asset));
@@ -837,7 +790,7 @@ F(jint, nLoadEmote)(JNIEnv *e, jclass c, jlong h, jint slot, jint props, jlong a
     return code;
 }
 
-F(jint, nOutputLayout)(JNIEnv *e, jclass c, jlong h, jintArray sections, jintArray out) {
+F(jint, nOutputLayout)(HANDLED, jintArray sections, jintArray out) {
     int sec[SECTION_INTS], in[INPUT_INTS], lay[LAYOUT_INTS];
     if (LEN(e, sections) != SECTION_INTS || room(e, RH->err, out, LAYOUT_INTS, "out", "ints")) {
         return fail(RH->err, -1, "sections must hold %d ints and out %d", SECTION_INTS, LAYOUT_INTS);
@@ -850,7 +803,7 @@ F(jint, nOutputLayout)(JNIEnv *e, jclass c, jlong h, jintArray sections, jintArr
     return stride;
 }
 
-F(jint, nInputLayout)(JNIEnv *e, jclass c, jintArray sections, jintArray out) {
+F(jint, nInputLayout)(STATIC, jintArray sections, jintArray out) {
     int sec[SECTION_INTS], in[INPUT_INTS];
     if (LEN(e, sections) != SECTION_INTS || room(e, NULL, out, INPUT_INTS, "", "")) return -1;
     (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
@@ -859,7 +812,7 @@ F(jint, nInputLayout)(JNIEnv *e, jclass c, jintArray sections, jintArray out) {
     return in[I_STRIDE];
 }
 
-F(jint, nHostVariableId)(JNIEnv *e, jclass c, jlong h, jstring name) {
+F(jint, nHostVariableId)(HANDLED, jstring name) {
     char *n = cstr(e, name);
     int id = varid(RH, n);
     if (id < 0 && RH->nvar < MAXNAMES) snprintf(RH->var[id = RH->nvar++], 32, "%s", n);
@@ -867,12 +820,12 @@ F(jint, nHostVariableId)(JNIEnv *e, jclass c, jlong h, jstring name) {
     return id < 0 ? fail(RH->err, -1, "%d host variables are the most", MAXNAMES) : id;
 }
 
-F(jint, nLocatorId)(JNIEnv *e, jclass c, jlong h, jstring name) {
+F(jint, nLocatorId)(HANDLED, jstring name) {
     if (!bones(RH)) return fail(RH->err, -2, "nothing is loaded");
     return Java_org_melmevik_plusrenderer_Renderer_nPartId(e, c, h, name);
 }
 
-F(jint, nSetRig)(JNIEnv *e, jclass c, jlong h, jint rig) {
+F(jint, nSetRig)(HANDLED, jint rig) {
     if (rig < 0 || rig > 5 || rig == 1) return fail(RH->err, -1, "no rig %d", rig);
     RH->rig = rig;
     return 0;
@@ -903,7 +856,7 @@ static int states(const char *json, char *initial) {
     return n;
 }
 
-F(jint, nLoadControllers)(JNIEnv *e, jclass c, jlong h, jint slot, jstring anim, jstring names, jbyteArray data, jintArray sizes, jstring declared) {
+F(jint, nLoadControllers)(HANDLED, jint slot, jstring anim, jstring names, jbyteArray data, jintArray sizes, jstring declared) {
     int code = Java_org_melmevik_plusrenderer_Renderer_nLoadAnimation(e, c, h, slot, anim);
     char *nm = cstr(e, names), *dc = cstr(e, declared), *name[9], *decl[64], state[8][32];
     int n = split(nm, name, 9), nd = split(dc, decl, 64), ns = LEN(e, sizes), total = LEN(e, data), at = 0, size[ns + 1];
@@ -926,7 +879,7 @@ F(jint, nLoadControllers)(JNIEnv *e, jclass c, jlong h, jint slot, jstring anim,
     return code;
 }
 
-F(jintArray, nBundleControllers)(JNIEnv *e, jclass c, jstring paths) {
+F(jintArray, nBundleControllers)(STATIC, jstring paths) {
     char *p = cstr(e, paths), *path[256], state[32];
     int n = split(p, path, 256), count[256];
     for (int i = 0; i < n; i++) {
@@ -939,7 +892,7 @@ F(jintArray, nBundleControllers)(JNIEnv *e, jclass c, jstring paths) {
     return ints(e, count, n);
 }
 
-F(jint, nBundlePart)(JNIEnv *e, jclass c, jstring paths, jint kind) {
+F(jint, nBundlePart)(STATIC, jstring paths, jint kind) {
     char *p = cstr(e, paths), *path[256];
     int n = split(p, path, 256);
     for (int i = 0; i < n && kind >= 0 && kind <= 3; i++) {
@@ -951,7 +904,7 @@ F(jint, nBundlePart)(JNIEnv *e, jclass c, jstring paths, jint kind) {
     return kind >= 0 && kind <= 3 ? n : -1;
 }
 
-F(jstring, nControllerState)(JNIEnv *e, jclass c, jlong h, jint slot, jlong id, jint con, jfloatArray seconds) {
+F(jstring, nControllerState)(HANDLED, jint slot, jlong id, jint con, jfloatArray seconds) {
     Slot *s = slot >= 0 && slot < SLOTS ? &RH->slot[slot] : NULL;
     W *w = node(&RH->wearers, id, 0);
     if (!s || con < 0 || con >= s->ncon || (id != -1 && !w)) return NULL;
@@ -960,7 +913,7 @@ F(jstring, nControllerState)(JNIEnv *e, jclass c, jlong h, jint slot, jlong id, 
     return (*e)->NewStringUTF(e, s->state[con]);
 }
 
-F(jint, nEffectEvents)(JNIEnv *e, jclass c, jlong h, jintArray out) {
+F(jint, nEffectEvents)(HANDLED, jintArray out) {
     if (room(e, RH->err, out, RH->nevents * 6L, "out", "ints")) return -1;
     for (int i = 0; i < RH->nevents; i++) {
         Effect *f = &RH->events[i];
@@ -970,7 +923,7 @@ F(jint, nEffectEvents)(JNIEnv *e, jclass c, jlong h, jintArray out) {
     return RH->nevents;
 }
 
-F(jint, nEffectEventFloats)(JNIEnv *e, jclass c, jlong h, jfloatArray out) {
+F(jint, nEffectEventFloats)(HANDLED, jfloatArray out) {
     if (room(e, RH->err, out, RH->nevents * 5L, "out", "floats")) return -1;
     for (int i = 0; i < RH->nevents; i++) {
         Effect *f = &RH->events[i];
@@ -980,7 +933,7 @@ F(jint, nEffectEventFloats)(JNIEnv *e, jclass c, jlong h, jfloatArray out) {
     return RH->nevents;
 }
 
-F(jint, nSetEffectColors)(JNIEnv *e, jclass c, jlong h, jlong id, jint colorway, jintArray slots, jintArray rgb) {
+F(jint, nSetEffectColors)(HANDLED, jlong id, jint colorway, jintArray slots, jintArray rgb) {
     int n = LEN(e, slots);
     if (n > 8) return fail(RH->err, -1, "%d custom colors, 8 at most", n);
     W *w = wearer(RH, id);
@@ -989,19 +942,19 @@ F(jint, nSetEffectColors)(JNIEnv *e, jclass c, jlong h, jlong id, jint colorway,
     return 0;
 }
 
-F(jint, nFireEffect)(JNIEnv *e, jclass c, jlong h, jlong id, jstring name) {
+F(jint, nFireEffect)(HANDLED, jlong id, jstring name) {
     char *n = cstr(e, name);
     int fired = fire(RH, id, n, 1) > 0;
     free(n);
     return fired;
 }
 
-F(jboolean, nHasEffects)(JNIEnv *e, jclass c, jlong h) {
+F(jboolean, nHasEffects)(HANDLED) {
     for (int i = 0; i < RH->nfx; i++) if (RH->now - RH->fx[i].at < RH->fx[i].life) return 1;
     return 0;
 }
 
-F(jint, nEffectGeometry)(JNIEnv *e, jclass c, jlong h, jfloatArray view, jfloatArray out) {
+F(jint, nEffectGeometry)(HANDLED, jfloatArray view, jfloatArray out) {
     R *r = RH;
     int n = 0;
     float v[12], q[27 * 64];
@@ -1030,13 +983,13 @@ F(jint, nEffectGeometry)(JNIEnv *e, jclass c, jlong h, jfloatArray view, jfloatA
     return n;
 }
 
-F(jint, nEffectTextureCount)(JNIEnv *e, jclass c, jlong h) {
+F(jint, nEffectTextureCount)(HANDLED) {
     int n = 0;
     for (int s = 0; s < SLOTS; s++) n += RH->slot[s].kind != PROPS && RH->slot[s].asset ? RH->slot[s].asset->neff : 0;
     return n;
 }
 
-F(jstring, nEffectTexture)(JNIEnv *e, jclass c, jlong h, jint id, jintArray slot) {
+F(jstring, nEffectTexture)(HANDLED, jint id, jintArray slot) {
     for (int s = 0; id >= 0 && s < SLOTS; s++) {
         Asset *a = RH->slot[s].kind == PROPS ? NULL : RH->slot[s].asset;
         if (a && id < a->neff) {
