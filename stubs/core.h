@@ -191,4 +191,22 @@ int asset_pixels(JNIEnv *e, Asset *a, Tex *t, int colorway, jintArray slots, jin
 /* 0 the issues, 1 the analysis, 2 the metadata, as JSON. */
 jstring asset_json(JNIEnv *e, Asset *a, int what);
 
+/* MoLang (molang_env.c): a script compiles to postfix ops over a stack. */
+enum { OP_NUM, OP_QUERY, OP_TIME, OP_VAR, OP_SET, OP_ADD, OP_SUB, OP_MUL, OP_DIV, OP_NEG, OP_POP };
+typedef struct { int op, id; float v; } Op;
+typedef struct { int n; Op *op; } Script;
+
+/* strict: 1 an unknown query is an error, 0 a warning, -1 neither. */
+typedef struct {
+    int refs, strict, nq, nv, ns;
+    char q[64][32], v[64][32];
+    Script *s;
+    Buf warn;
+} Env;
+
+Env *molang_env(int strict);
+/* The new script's id, or -1 with the reason in the warnings. */
+int molang_compile(Env *env, const char *source);
+void molang_release(Env *env);
+
 #endif

@@ -24,8 +24,6 @@
 #define F(T, m) FN(T, CosmeticAsset, m)
 #define AH PTR(Asset, h)
 
-int molang_check(const char *source, Buf *why);
-
 typedef struct { char **line; int n, i; char *save; } Lines;
 
 /* The next word of the statement; with cross, it may come from the following lines. */
@@ -139,7 +137,11 @@ static int statement(Asset *a, Lines *l, const char *w, const char *caps, int *f
         a->nlayer++;
     } else if (np && !strcmp(w, "molang")) {
         Item *s = &a->mol[a->nmol];
-        if (a->nmol == MAXITEMS || !number(word(l, 0), 0, 4, &s->n) || !(t = rest(l)) || !molang_check(t, NULL)) return 0;
+        if (a->nmol == MAXITEMS || !number(word(l, 0), 0, 4, &s->n) || !(t = rest(l))) return 0;
+        Env *env = molang_env(-1);
+        int ok = molang_compile(env, t) >= 0;
+        molang_release(env);
+        if (!ok) return 0;
         s->data = strdup(t);
         a->nmol++;
     } else return 0;
