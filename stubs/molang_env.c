@@ -2,8 +2,8 @@
  * Stand-in for the plusrenderer core's MolangEnv, not the real core: a small recursive-descent
  * compiler of the MoLang subset numbers, q.NAME / query.NAME, v.NAME / variable.NAME, + - * /,
  * unary minus, parentheses and statements v.NAME = EXPR separated by ';'. A script's value is
- * its last statement's. q.time reads the clock; in strict mode a query not named by queryId
- * before is an error, otherwise a warning, and it gets an id.
+ * its last statement's. q.time reads the clock; in strict mode any other query not named by
+ * queryId before is an error, otherwise a warning, and it gets an id.
  */
 #include "core.h"
 
@@ -85,7 +85,7 @@ static int primary(Parser *p) {
         return 1;
     }
     int kind = reference(p, name), known = kind ? id(p->env, kind - 1, name, 0) : -1;
-    if (kind == 1 && !strcmp(name, "time")) emit(p, OP_TIME, 0, 0);
+    if (kind == 1 && !strcmp(name, "time")) emit(p, OP_TIME, id(p->env, 0, name, 1), 0);
     else if (kind) {
         if (known < 0 && kind == 1 && p->env->strict > 0) return error(p, "unknown query");
         if (known < 0 && kind == 1 && !p->env->strict) put(&p->env->warn, "%sunknown query q.%s", p->env->warn.n ? "\n" : "", name);

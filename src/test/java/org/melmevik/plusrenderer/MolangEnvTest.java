@@ -14,7 +14,7 @@ class MolangEnvTest {
             assertEquals(1, env.compile("-(q.time) / 2"));
             assertEquals(0, env.variableId("variable.x"));
             assertEquals(1, env.variableId("v.y"));
-            assertEquals(1, env.queryCount());
+            assertEquals(2, env.queryCount());
             assertEquals(2, env.variableCount());
             assertArrayEquals(new String[0], env.warnings());
             assertEquals(-1, env.compile("1 +"));
