@@ -157,6 +157,27 @@ static inline void free_nodes(void *list) {
     while (*(Node **) list) unlink_node(list, (*(Node **) list)->id);
 }
 
+/* What Renderer and Nameplates keep alike: the error text, the fault hook and the wearers, each
+ * wearer's record starting with its overridden signal lanes. */
+#define SIGNALS 23
+typedef struct { Node n; int overrides; float signal[SIGNALS]; } Signals;
+typedef struct { char err[ERRLEN]; int fault; Node *wearers; } Engine;
+
+/* Each engine's file defines wearer(engine, id), which finds or adds a wearer's record. */
+#define ENGINE_NATIVES(cls, W) \
+    FN(jstring, cls, nError)(HANDLED) { return (*e)->NewStringUTF(e, PTR(Engine, h)->err); } \
+    FN(void, cls, nFault)(HANDLED) { PTR(Engine, h)->fault = 1; } \
+    FN(jboolean, cls, nForgetWearer)(HANDLED, jlong id) { return unlink_node(&PTR(Engine, h)->wearers, id); } \
+    FN(jint, cls, nWearerCount)(HANDLED) { return nodes(&PTR(Engine, h)->wearers); } \
+    FN(jint, cls, nWearerBytes)(HANDLED) { return nodes(&PTR(Engine, h)->wearers) * sizeof(W); } \
+    FN(jint, cls, nSetSignalOverride)(HANDLED, jlong id, jint lane, jfloat value) { \
+        Engine *x = PTR(Engine, h); \
+        if (lane < 0 || lane >= SIGNALS) return fail(x->err, -1, "no signal %d, the last is %d", lane, SIGNALS - 1); \
+        Signals *w = (Signals *) wearer((void *) x, id); \
+        w->signal[lane] = value, w->overrides |= 1 << lane; \
+        return 0; \
+    }
+
 /* A parsed asset text (cosmetic_asset.c), shared by reference with the renderer and nameplates. */
 #define MAXITEMS 16
 #define MAXLAYERS 32
@@ -190,6 +211,16 @@ int asset_color(Asset *a, int slot, int colorway, int n, const int *slots, const
 int asset_pixels(JNIEnv *e, Asset *a, Tex *t, int colorway, jintArray slots, jintArray rgb, jintArray size, jbyteArray out);
 /* 0 the issues, 1 the analysis, 2 the metadata, as JSON. */
 jstring asset_json(JNIEnv *e, Asset *a, int what);
+
+/* The natives that CosmeticAsset and NameplateAsset share. */
+#define ASSET_NATIVES(cls, kind) \
+    FN(jlong, cls, nParse)(STATIC, jbyteArray b, jint mode, jlong id, jstring caps) { return HANDLE(asset_parse(e, b, kind, mode, id, caps)); } \
+    FN(void, cls, nFree)(HANDLED) { asset_release(PTR(Asset, h)); } \
+    FN(jint, cls, nStatus)(HANDLED) { return PTR(Asset, h)->status; } \
+    FN(jstring, cls, nIssuesJson)(HANDLED) { return asset_json(e, PTR(Asset, h), 0); } \
+    FN(jstring, cls, nAnalyzeJson)(HANDLED) { return asset_json(e, PTR(Asset, h), 1); } \
+    FN(jstring, cls, nMetaJson)(HANDLED) { return asset_json(e, PTR(Asset, h), 2); } \
+    FN(jint, cls, nTextureCount)(HANDLED) { return PTR(Asset, h)->ntex; }
 
 /* MoLang (molang_env.c): a script compiles to postfix ops over a stack. */
 enum { OP_NUM, OP_QUERY, OP_TIME, OP_VAR, OP_SET, OP_ADD, OP_SUB, OP_MUL, OP_DIV, OP_NEG, OP_POP };

@@ -237,33 +237,7 @@ static int info(JNIEnv *e, Tex *t, int count, int index, jintArray out) {
     return 0;
 }
 
-F(jlong, nParse)(STATIC, jbyteArray bytes, jint mode, jlong identity, jstring caps) {
-    return HANDLE(asset_parse(e, bytes, COSMETIC_ASSET, mode, identity, caps));
-}
-
-F(void, nFree)(HANDLED) {
-    asset_release(AH);
-}
-
-F(jint, nStatus)(HANDLED) {
-    return AH->status;
-}
-
-F(jstring, nIssuesJson)(HANDLED) {
-    return asset_json(e, AH, 0);
-}
-
-F(jstring, nAnalyzeJson)(HANDLED) {
-    return asset_json(e, AH, 1);
-}
-
-F(jstring, nMetaJson)(HANDLED) {
-    return asset_json(e, AH, 2);
-}
-
-F(jint, nTextureCount)(HANDLED) {
-    return AH->ntex;
-}
+ASSET_NATIVES(CosmeticAsset, COSMETIC_ASSET)
 
 F(jint, nTextureInfo)(HANDLED, jint index, jintArray out) {
     return info(e, AH->tex, AH->ntex, index, out);

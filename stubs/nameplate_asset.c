@@ -14,33 +14,7 @@ static const char *CONTEXT[] = {"channel", "slot_color", "field", "text", "mater
 static const char *BAND[] = {"behind", "background", "over_background", "over_text", "badge"};
 static const int LIMIT[] = {32, 32, 16, 8, 16, 8};
 
-F(jlong, nParse)(STATIC, jbyteArray bytes, jint mode, jlong identity, jstring caps) {
-    return HANDLE(asset_parse(e, bytes, NAMEPLATE_ASSET, mode, identity, caps));
-}
-
-F(void, nFree)(HANDLED) {
-    asset_release(AH);
-}
-
-F(jint, nStatus)(HANDLED) {
-    return AH->status;
-}
-
-F(jstring, nIssuesJson)(HANDLED) {
-    return asset_json(e, AH, 0);
-}
-
-F(jstring, nAnalyzeJson)(HANDLED) {
-    return asset_json(e, AH, 1);
-}
-
-F(jstring, nMetaJson)(HANDLED) {
-    return asset_json(e, AH, 2);
-}
-
-F(jint, nTextureCount)(HANDLED) {
-    return AH->ntex;
-}
+ASSET_NATIVES(NameplateAsset, NAMEPLATE_ASSET)
 
 F(jint, nTexture)(HANDLED, jint index, jintArray size, jbyteArray out) {
     if (index < 0 || index >= AH->ntex) return -1;

@@ -15,7 +15,7 @@
  * MOTION_OFF holds every age. An asset is one box on the body named after the asset and sized from
  * its first texture; an emote's box goes to its props slot, shown only while the emote poses.
  * A host variable named after a part turns that bone by its value in degrees.
- * fireEffect raises SOURCE_REACTION events, for a named effect or sound; an event bit in a
+ * fireEffect raises SOURCE_REACTION events for a named effect; an event bit in a
  * wearer's input fires all of the loaded assets' effects. A particle is a quad half a block wide at
  * its slot's first box, fading out over its life, tinted by palette slot 0 of its asset as the
  * wearer's effect colours resolve it. A controller stays in its initial state.
@@ -28,7 +28,6 @@
 
 #define F(T, m) FN(T, Renderer, m)
 #define SLOTS 256
-#define SIG 23
 #define PART 12
 #define MAXNAMES 32
 #define RAD(d) ((d) * M_PI / 180)
@@ -59,10 +58,10 @@ typedef struct {
 typedef struct { char name[32]; float v[PART]; } Part;
 
 typedef struct {
-    Node n;
+    Signals s;
     jlong seed;
-    int init, rings, overrides, colorway, ncustom, slots[8], rgb[8];
-    float signal[SIG], ring[3];
+    int init, rings, colorway, ncustom, slots[8], rgb[8];
+    float ring[3];
     double last;
 } W;
 
@@ -71,12 +70,11 @@ typedef struct { int kind, source, slot, texture; jlong wearer; float where[3]; 
 typedef struct { int nv, nr, bones; float *pos, *nrm, *uv; int *col, *idx, *bone, *run; jbyte *glow; } Mesh;
 
 typedef struct {
-    char err[ERRLEN];
-    int fault, layout, nparts, nq, nvar, motion, physics, rig;
+    Engine x;
+    int layout, nparts, nq, nvar, motion, physics, rig;
     float light;
     double now;
     jlong own;
-    W *wearers;
     char var[MAXNAMES][32];
     Slot slot[SLOTS];
     Part part[MAXNAMES];
@@ -94,13 +92,13 @@ static const char *PLAYER_PARTS[6] = {"head", "body", "right_arm", "left_arm", "
 static const float PLAYER_BOXES[6][6] = {{-4, 24, -4, 8, 8, 8}, {-4, 12, -2, 8, 12, 4}, {-8, 12, -2, 4, 12, 4},
         {4, 12, -2, 4, 12, 4}, {-4, 0, -2, 4, 12, 4}, {0, 0, -2, 4, 12, 4}};
 
+#define BLANK " \t\r\n"
+
 /* Whether a JSON text is an object: '{' first and '}' last. */
 static int isobj(const char *s) {
-    if (!s) return 0;
-    while (*s == ' ' || *s == '\t' || *s == '\r' || *s == '\n') s++;
-    const char *t = s + strlen(s);
-    while (t > s && (t[-1] == ' ' || t[-1] == '\t' || t[-1] == '\r' || t[-1] == '\n')) t--;
-    return t - s >= 2 && *s == '{' && t[-1] == '}';
+    const char *t = s ? s + strlen(s) : NULL;
+    while (t && t > s && strchr(BLANK, t[-1])) t--;
+    return t && s[strspn(s, BLANK)] == '{' && t[-1] == '}';
 }
 
 /* The value after "key": in a JSON text, or NULL. */
@@ -108,11 +106,8 @@ static const char *field(const char *s, const char *key) {
     char k[64];
     snprintf(k, sizeof k, "\"%s\"", key);
     for (const char *p = s; (p = strstr(p, k)); p++) {
-        const char *v = p + strlen(k);
-        while (*v == ' ' || *v == '\t' || *v == '\r' || *v == '\n') v++;
-        if (*v++ != ':') continue;
-        while (*v == ' ' || *v == '\t' || *v == '\r' || *v == '\n') v++;
-        return v;
+        const char *v = p + strlen(k) + strspn(p + strlen(k), BLANK);
+        if (*v == ':') return v + 1 + strspn(v + 1, BLANK);
     }
     return NULL;
 }
@@ -281,19 +276,18 @@ static int delta(R *r, int slot, const char *name, float *out) {
     return p != NULL;
 }
 
-/* Queues the effects and sounds called name (all effects when name is NULL) of the loaded assets. */
+/* Queues the effects called name (all when name is NULL) of the loaded assets. */
 static int fire(R *r, jlong id, const char *name, int source) {
     int n = 0;
     for (int s = 0, texture = 0; s < SLOTS; s++) {
         Slot *sl = &r->slot[s];
         Asset *a = sl->kind == PROPS ? NULL : sl->asset;
-        for (int i = 0; a && i < a->neff + a->nsnd; i++) {
-            int sound = i >= a->neff;
-            if (name ? strcmp(sound ? a->snd[i - a->neff].name : a->eff[i].name, name) : sound) continue;
+        for (int i = 0; a && i < a->neff; i++) {
+            if (name && strcmp(a->eff[i].name, name)) continue;
             n++;
             if (r->npend == 64) continue;
             Effect *f = &r->pend[r->npend++];
-            f->kind = sound, f->source = source, f->slot = s, f->texture = sound ? -1 : texture + i, f->wearer = id;
+            f->kind = 0, f->source = source, f->slot = s, f->texture = texture + i, f->wearer = id;
             f->life = source == 2 ? 3.0 : 3.1;
             for (int k = 0; k < 3; k++) f->where[k] = sl->nbox ? sl->box[0].o[k] + sl->box[0].s[k] / 2 : 0;
         }
@@ -316,7 +310,7 @@ static void effects(R *r) {
 }
 
 static W *wearer(R *r, jlong id) {
-    W *w = node(&r->wearers, id, sizeof(W));
+    W *w = node(&r->x.wearers, id, sizeof(W));
     if (!w->init) w->init = 1, w->seed = id, w->colorway = -1;
     return w;
 }
@@ -331,8 +325,8 @@ static int inlay(const int *sec, int *o) {
     static const int size[SECTION_INTS] = {PART, 1, 12, 1, 2, 5, 0, 0, 1};
     static const int at[SECTION_INTS] = {-1, -1, I_ROOT, I_VARIABLES, I_PLAY, I_ROLE, -1, -1, I_HOLD};
     int n = sec[S_PARTS] * PART + sec[S_QUERIES];
-    o[I_SIGNALS] = n, o[I_EVENTS] = n + SIG, o[I_DETAIL] = n + SIG + 1;
-    n += SIG + 2;
+    o[I_SIGNALS] = n, o[I_EVENTS] = n + SIGNALS, o[I_DETAIL] = n + SIGNALS + 1;
+    n += SIGNALS + 2;
     for (int i = 0; i < SECTION_INTS; i++) {
         if (sec[i] < 0) return -1;
         if (at[i] >= 0) o[at[i]] = n, n += sec[i] * size[i];
@@ -363,11 +357,11 @@ static int varid(R *r, const char *name) {
 /* One wearer's record in, its share of out; shaped by sec and the layouts, or plain bones. */
 static void wear(R *r, jlong id, int remember, const int *sec, const int *in, const int *lay, const float *rec, float *o,
         int space, int shaped) {
-    W *w = remember ? wearer(r, id) : node(&r->wearers, id, 0);
-    float sig[SIG], ring[3] = {0, 0, 0}, still[3] = {0, 0, 0}, root[12] = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0}, role[12], place[12];
+    W *w = remember ? wearer(r, id) : node(&r->x.wearers, id, 0);
+    float sig[SIGNALS], ring[3] = {0, 0, 0}, still[3] = {0, 0, 0}, root[12] = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0}, role[12], place[12];
     int detail = (int) rec[in[I_DETAIL]], status = 0, pc = sec[S_PARTS];
     double base = 0;
-    for (int i = 0; i < SIG; i++) sig[i] = w && w->overrides >> i & 1 ? w->signal[i] : rec[in[I_SIGNALS] + i];
+    for (int i = 0; i < SIGNALS; i++) sig[i] = w && w->s.overrides >> i & 1 ? w->s.signal[i] : rec[in[I_SIGNALS] + i];
     if (r->motion == MOTION_REDUCED && detail < DETAIL_REDUCED) detail = DETAIL_REDUCED;
     if (w) w->last = r->now;
     if ((int) rec[in[I_EVENTS]]) fire(r, id, NULL, 2);
@@ -413,15 +407,15 @@ static void wear(R *r, jlong id, int remember, const int *sec, const int *in, co
 static int frames(JNIEnv *e, R *r, double t, jlongArray ids, int count, jintArray sections, jfloatArray input, int pc,
         int qc, int space, jfloatArray out) {
     int sec[SECTION_INTS] = {pc, qc}, in[INPUT_INTS], lay[LAYOUT_INTS], n = bones(r);
-    if (r->fault) return r->fault = 0, fail(r->err, -2, "injected fault");
-    if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->err, -1, "no space %d", space);
-    if (sections && LEN(e, sections) != SECTION_INTS) return fail(r->err, -1, "sections holds %d ints, not %d", LEN(e, sections), SECTION_INTS);
+    if (r->x.fault) return r->x.fault = 0, fail(r->x.err, -2, "injected fault");
+    if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->x.err, -1, "no space %d", space);
+    if (sections && LEN(e, sections) != SECTION_INTS) return fail(r->x.err, -1, "sections holds %d ints, not %d", LEN(e, sections), SECTION_INTS);
     if (sections) (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
-    if (count < 0 || inlay(sec, in) < 0) return fail(r->err, -1, "a count is negative");
-    if (!n) return fail(r->err, -2, "nothing is loaded");
+    if (count < 0 || inlay(sec, in) < 0) return fail(r->x.err, -1, "a count is negative");
+    if (!n) return fail(r->x.err, -2, "nothing is loaded");
     int ostride = sections ? outlay(r, sec, lay) : n * 12;
-    if ((ids && room(e, r->err, ids, count, "wearers", "wearers")) || room(e, r->err, input, (long) count * in[I_STRIDE], "input", "floats")
-            || room(e, r->err, out, (long) count * ostride, "out", "floats")) return -1;
+    if ((ids && room(e, r->x.err, ids, count, "wearers", "wearers")) || room(e, r->x.err, input, (long) count * in[I_STRIDE], "input", "floats")
+            || room(e, r->x.err, out, (long) count * ostride, "out", "floats")) return -1;
     ages(r, t);
     float *I = (*e)->GetFloatArrayElements(e, input, NULL), *O = (*e)->GetFloatArrayElements(e, out, NULL);
     jlong *id = ids ? (*e)->GetLongArrayElements(e, ids, NULL) : NULL;
@@ -434,7 +428,7 @@ static int frames(JNIEnv *e, R *r, double t, jlongArray ids, int count, jintArra
 }
 
 static int build(R *r, float yaw, float pitch, float distance, float targetY, float width, float height, double t) {
-    if (!bones(r)) return fail(r->err, -2, "nothing is loaded");
+    if (!bones(r)) return fail(r->x.err, -2, "nothing is loaded");
     ages(r, t);
     int quads = geom(r, &r->view, CORE_SPACE);
     for (int v = 0; v < r->view.nv; v++) {
@@ -463,16 +457,8 @@ F(void, nFree)(HANDLED) {
         free(m[i]->idx), free(m[i]->bone), free(m[i]->run), free(m[i]->glow);
     }
     for (int s = 0; s < SLOTS; s++) asset_release(RH->slot[s].asset);
-    free_nodes(&RH->wearers);
+    free_nodes(&RH->x.wearers);
     free(RH);
-}
-
-F(jstring, nError)(HANDLED) {
-    return (*e)->NewStringUTF(e, RH->err);
-}
-
-F(void, nFault)(HANDLED) {
-    RH->fault = 1;
 }
 
 F(void, nLoadPlayer)(HANDLED, jint slot, jboolean slim) {
@@ -487,9 +473,9 @@ F(void, nLoadPlayer)(HANDLED, jint slot, jboolean slim) {
 F(jint, nLoadCosmetic)(HANDLED, jint slot, jstring json, jstring bodySlot, jstring anchorName, jint w, jint hh) {
     char *j = cstr(e, json), *name = cstr(e, bodySlot), *at = cstr(e, anchorName);
     int a = anchor(at), code = 0;
-    if (!isobj(j)) code = fail(RH->err, -1, "cosmetic json is not an object");
-    else if (a < 0) code = fail(RH->err, -1, "no player part %s", at ? at : "null");
-    else if (w <= 0 || hh <= 0) code = fail(RH->err, -1, "image size %dx%d is not positive", w, hh);
+    if (!isobj(j)) code = fail(RH->x.err, -1, "cosmetic json is not an object");
+    else if (a < 0) code = fail(RH->x.err, -1, "no player part %s", at ? at : "null");
+    else if (w <= 0 || hh <= 0) code = fail(RH->x.err, -1, "image size %dx%d is not positive", w, hh);
     else {
         Slot *s = fresh(RH, slot, COSMETIC);
         const char *glow = field(j, "glow");
@@ -502,7 +488,7 @@ F(jint, nLoadCosmetic)(HANDLED, jint slot, jstring json, jstring bodySlot, jstri
 
 static int sheet(R *r, int slot, int kind, int sw, int sh, int shw, int shh, jstring name) {
     if (sw <= 0 || sh <= 0 || (name && (shw <= 0 || shh < sh))) {
-        return fail(r->err, -1, "still %dx%d, sheet %dx%d", sw, sh, shw, shh);
+        return fail(r->x.err, -1, "still %dx%d, sheet %dx%d", sw, sh, shw, shh);
     }
     Slot *s = fresh(r, slot, kind);
     s->frames = name ? shh / sh : 1;
@@ -558,9 +544,9 @@ F(jint, nLoadAnimation)(HANDLED, jint slot, jstring json) {
     const char *len = isobj(j) ? field(j, "animation_length") : NULL;
     double seconds = len ? strtod(len, NULL) : 0;
     int code = 0;
-    if (RH->slot[slot].kind == EMPTY) code = fail(RH->err, -1, "slot %d holds nothing to animate", slot);
-    else if (!isobj(j)) code = fail(RH->err, -1, "animation json is not an object");
-    else if (!(seconds > 0)) code = fail(RH->err, -1, "animation_length must be a positive number");
+    if (RH->slot[slot].kind == EMPTY) code = fail(RH->x.err, -1, "slot %d holds nothing to animate", slot);
+    else if (!isobj(j)) code = fail(RH->x.err, -1, "animation json is not an object");
+    else if (!(seconds > 0)) code = fail(RH->x.err, -1, "animation_length must be a positive number");
     else RH->slot[slot].len = seconds;
     free(j);
     return code;
@@ -578,7 +564,7 @@ F(void, nStop)(HANDLED, jint slot) {
 }
 
 static int pose(R *r, double t) {
-    if (!loaded(r)) return fail(r->err, -2, "nothing is loaded");
+    if (!loaded(r)) return fail(r->x.err, -2, "nothing is loaded");
     ages(r, t);
     effects(r);
     return r->nevents;
@@ -635,8 +621,8 @@ F(jboolean, nPartDeltaInto)(HANDLED, jint slot, jstring name, jfloatArray out) {
 }
 
 static int meshes(R *r, Mesh *m, int space) {
-    if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->err, -1, "no space %d", space);
-    return bones(r) ? geom(r, m, space) : fail(r->err, -2, "nothing is loaded");
+    if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->x.err, -1, "no space %d", space);
+    return bones(r) ? geom(r, m, space) : fail(r->x.err, -2, "nothing is loaded");
 }
 
 F(jint, nBuildMesh)(HANDLED, jint space) {
@@ -710,7 +696,7 @@ F(jlong, nEventKey)(STATIC, jlong owner, jint event, jint seq, jint nonce) {
 }
 
 F(jint, nWearerOutputStride)(HANDLED) {
-    return bones(RH) ? bones(RH) * 12 : fail(RH->err, -2, "nothing is loaded");
+    return bones(RH) ? bones(RH) * 12 : fail(RH->x.err, -2, "nothing is loaded");
 }
 
 F(jint, nFrameWearers)(HANDLED, jdouble t, jlongArray ids, jint count, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
@@ -722,53 +708,33 @@ F(jint, nFrameWearersShaped)(HANDLED, jdouble t, jlongArray ids, jint count, jin
 }
 
 F(jint, nSetMotion)(HANDLED, jint motion) {
-    if (motion < MOTION_FULL || motion > MOTION_OFF) return fail(RH->err, -1, "no motion level %d", motion);
+    if (motion < MOTION_FULL || motion > MOTION_OFF) return fail(RH->x.err, -1, "no motion level %d", motion);
     RH->motion = motion;
     return 0;
 }
 
 F(jint, nSetPhysics)(HANDLED, jint mode, jlong own) {
-    if (mode < PHYSICS_ON || mode > PHYSICS_OFF) return fail(RH->err, -1, "no physics mode %d", mode);
+    if (mode < PHYSICS_ON || mode > PHYSICS_OFF) return fail(RH->x.err, -1, "no physics mode %d", mode);
     RH->physics = mode;
     RH->own = own;
     return 0;
 }
 
-F(jboolean, nForgetWearer)(HANDLED, jlong id) {
-    return unlink_node(&RH->wearers, id);
-}
-
 F(jboolean, nBreakRings)(HANDLED, jlong id) {
-    W *w = node(&RH->wearers, id, 0);
+    W *w = node(&RH->x.wearers, id, 0);
     int had = w && w->rings;
     if (w) w->rings = 0, memset(w->ring, 0, sizeof w->ring);
     return had;
-}
-
-F(jint, nSetSignalOverride)(HANDLED, jlong id, jint signal, jfloat value) {
-    if (signal < 0 || signal >= SIG) return fail(RH->err, -1, "no signal %d, the last is %d", signal, SIG - 1);
-    W *w = wearer(RH, id);
-    w->signal[signal] = value;
-    w->overrides |= 1 << signal;
-    return 0;
 }
 
 F(void, nSetSeedWearer)(HANDLED, jlong w, jlong seedWearer) {
     wearer(RH, w)->seed = seedWearer;
 }
 
-F(jint, nWearerCount)(HANDLED) {
-    return nodes(&RH->wearers);
-}
-
-F(jint, nWearerBytes)(HANDLED) {
-    return nodes(&RH->wearers) * sizeof(W);
-}
-
 static int bind(R *r, int slot, int kind, Asset *a) {
     static const char *STATUS[] = {"an asset", "a draft", "skipped", "invalid", "legacy"};
-    if (!asset_loaded(a)) return fail(r->err, -1, "the asset is %s, not loaded", STATUS[a->status]);
-    if (kind == EMOTE && !a->nclip) return fail(r->err, -1, "the asset has no clip to play");
+    if (!asset_loaded(a)) return fail(r->x.err, -1, "the asset is %s, not loaded", STATUS[a->status]);
+    if (kind == EMOTE && !a->nclip) return fail(r->x.err, -1, "the asset has no clip to play");
     Slot *s = fresh(r, slot, kind);
     s->asset = a;
     a->refs++;
@@ -790,26 +756,28 @@ F(jint, nLoadEmote)(HANDLED, jint slot, jint props, jlong asset) {
     return code;
 }
 
+/* Reads the section counts and works out the input layout; its stride, or -1. */
+static int readlayout(JNIEnv *e, jintArray sections, int *sec, int *in, jintArray out, int words) {
+    if (LEN(e, sections) != SECTION_INTS || LEN(e, out) < words) return -1;
+    (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
+    return inlay(sec, in);
+}
+
 F(jint, nOutputLayout)(HANDLED, jintArray sections, jintArray out) {
     int sec[SECTION_INTS], in[INPUT_INTS], lay[LAYOUT_INTS];
-    if (LEN(e, sections) != SECTION_INTS || room(e, RH->err, out, LAYOUT_INTS, "out", "ints")) {
-        return fail(RH->err, -1, "sections must hold %d ints and out %d", SECTION_INTS, LAYOUT_INTS);
+    if (readlayout(e, sections, sec, in, out, LAYOUT_INTS) < 0) {
+        return fail(RH->x.err, -1, "sections must hold %d counts, none negative, and out %d ints", SECTION_INTS, LAYOUT_INTS);
     }
-    (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
-    if (inlay(sec, in) < 0) return fail(RH->err, -1, "a count is negative");
-    if (!bones(RH)) return fail(RH->err, -2, "nothing is loaded");
+    if (!bones(RH)) return fail(RH->x.err, -2, "nothing is loaded");
     int stride = outlay(RH, sec, lay);
     (*e)->SetIntArrayRegion(e, out, 0, LAYOUT_INTS, lay);
     return stride;
 }
 
 F(jint, nInputLayout)(STATIC, jintArray sections, jintArray out) {
-    int sec[SECTION_INTS], in[INPUT_INTS];
-    if (LEN(e, sections) != SECTION_INTS || room(e, NULL, out, INPUT_INTS, "", "")) return -1;
-    (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
-    if (inlay(sec, in) < 0) return -1;
-    (*e)->SetIntArrayRegion(e, out, 0, INPUT_INTS, in);
-    return in[I_STRIDE];
+    int sec[SECTION_INTS], in[INPUT_INTS], stride = readlayout(e, sections, sec, in, out, INPUT_INTS);
+    if (stride >= 0) (*e)->SetIntArrayRegion(e, out, 0, INPUT_INTS, in);
+    return stride;
 }
 
 F(jint, nHostVariableId)(HANDLED, jstring name) {
@@ -817,16 +785,16 @@ F(jint, nHostVariableId)(HANDLED, jstring name) {
     int id = varid(RH, n);
     if (id < 0 && RH->nvar < MAXNAMES) snprintf(RH->var[id = RH->nvar++], 32, "%s", n);
     free(n);
-    return id < 0 ? fail(RH->err, -1, "%d host variables are the most", MAXNAMES) : id;
+    return id < 0 ? fail(RH->x.err, -1, "%d host variables are the most", MAXNAMES) : id;
 }
 
 F(jint, nLocatorId)(HANDLED, jstring name) {
-    if (!bones(RH)) return fail(RH->err, -2, "nothing is loaded");
+    if (!bones(RH)) return fail(RH->x.err, -2, "nothing is loaded");
     return Java_org_melmevik_plusrenderer_Renderer_nPartId(e, c, h, name);
 }
 
 F(jint, nSetRig)(HANDLED, jint rig) {
-    if (rig < 0 || rig > 5 || rig == 1) return fail(RH->err, -1, "no rig %d", rig);
+    if (rig < 0 || rig > 5 || rig == 1) return fail(RH->x.err, -1, "no rig %d", rig);
     RH->rig = rig;
     return 0;
 }
@@ -859,19 +827,17 @@ static int states(const char *json, char *initial) {
 F(jint, nLoadControllers)(HANDLED, jint slot, jstring anim, jstring names, jbyteArray data, jintArray sizes, jstring declared) {
     int code = Java_org_melmevik_plusrenderer_Renderer_nLoadAnimation(e, c, h, slot, anim);
     char *nm = cstr(e, names), *dc = cstr(e, declared), *name[9], *decl[64], state[8][32];
-    int n = split(nm, name, 9), nd = split(dc, decl, 64), ns = LEN(e, sizes), total = LEN(e, data), at = 0, size[ns + 1];
+    int n = split(nm, name, 9), nd = split(dc, decl, 64), ns = LEN(e, sizes), size[ns + 1];
     if (ns) (*e)->GetIntArrayRegion(e, sizes, 0, ns, size);
-    for (int i = 0; i < ns; i++) at += size[i] < 0 ? total + 1 : size[i];
-    if (!code && (n != ns || n > 8)) code = fail(RH->err, -1, "%d names for %d files, 8 at most", n, ns);
-    if (!code && at != total) code = fail(RH->err, -1, "the files' sizes add up to %d bytes, data holds %d", at, total);
+    if (!code && (n != ns || n > 8)) code = fail(RH->x.err, -1, "%d names for %d files, 8 at most", n, ns);
     for (int i = 0, k; !code && i < nd; i++) {
         for (k = 0; k < n && strcmp(name[k], decl[i]); k++) {}
-        if (k == n) code = fail(RH->err, -1, "no controller file for %s", decl[i]);
+        if (k == n) code = fail(RH->x.err, -1, "no controller file for %s", decl[i]);
     }
     for (int i = 0, from = 0; !code && i < n; from += size[i++]) {
         char *json = calloc(size[i] + 1, 1);
         (*e)->GetByteArrayRegion(e, data, from, size[i], (jbyte *) json);
-        if (!states(json, state[i])) code = fail(RH->err, -1, "controller %s has no states", name[i]);
+        if (!states(json, state[i])) code = fail(RH->x.err, -1, "controller %s has no states", name[i]);
         free(json);
     }
     if (!code) RH->slot[slot].ncon = n, memcpy(RH->slot[slot].state, state, sizeof state);
@@ -906,7 +872,7 @@ F(jint, nBundlePart)(STATIC, jstring paths, jint kind) {
 
 F(jstring, nControllerState)(HANDLED, jint slot, jlong id, jint con, jfloatArray seconds) {
     Slot *s = slot >= 0 && slot < SLOTS ? &RH->slot[slot] : NULL;
-    W *w = node(&RH->wearers, id, 0);
+    W *w = node(&RH->x.wearers, id, 0);
     if (!s || con < 0 || con >= s->ncon || (id != -1 && !w)) return NULL;
     float t = s->playing ? (id == -1 ? RH->now : w->last) - s->at : 0;
     if (LEN(e, seconds)) (*e)->SetFloatArrayRegion(e, seconds, 0, 1, &t);
@@ -914,7 +880,7 @@ F(jstring, nControllerState)(HANDLED, jint slot, jlong id, jint con, jfloatArray
 }
 
 F(jint, nEffectEvents)(HANDLED, jintArray out) {
-    if (room(e, RH->err, out, RH->nevents * 6L, "out", "ints")) return -1;
+    if (room(e, RH->x.err, out, RH->nevents * 6L, "out", "ints")) return -1;
     for (int i = 0; i < RH->nevents; i++) {
         Effect *f = &RH->events[i];
         int v[6] = {f->kind, f->source, f->slot, -1, f->texture, (int) f->wearer};
@@ -924,7 +890,7 @@ F(jint, nEffectEvents)(HANDLED, jintArray out) {
 }
 
 F(jint, nEffectEventFloats)(HANDLED, jfloatArray out) {
-    if (room(e, RH->err, out, RH->nevents * 5L, "out", "floats")) return -1;
+    if (room(e, RH->x.err, out, RH->nevents * 5L, "out", "floats")) return -1;
     for (int i = 0; i < RH->nevents; i++) {
         Effect *f = &RH->events[i];
         float v[5] = {f->where[0], f->where[1], f->where[2], f->at, f->life};
@@ -935,7 +901,7 @@ F(jint, nEffectEventFloats)(HANDLED, jfloatArray out) {
 
 F(jint, nSetEffectColors)(HANDLED, jlong id, jint colorway, jintArray slots, jintArray rgb) {
     int n = LEN(e, slots);
-    if (n > 8) return fail(RH->err, -1, "%d custom colors, 8 at most", n);
+    if (n > 8) return fail(RH->x.err, -1, "%d custom colors, 8 at most", n);
     W *w = wearer(RH, id);
     w->colorway = colorway, w->ncustom = n;
     if (n) (*e)->GetIntArrayRegion(e, slots, 0, n, w->slots), (*e)->GetIntArrayRegion(e, rgb, 0, n, w->rgb);
@@ -958,13 +924,13 @@ F(jint, nEffectGeometry)(HANDLED, jfloatArray view, jfloatArray out) {
     R *r = RH;
     int n = 0;
     float v[12], q[27 * 64];
-    if (room(e, r->err, view, 12, "view", "floats")) return -1;
+    if (room(e, r->x.err, view, 12, "view", "floats")) return -1;
     (*e)->GetFloatArrayRegion(e, view, 0, 12, v);
     for (int i = 0; i < r->nfx; i++) {
         Effect *f = &r->fx[i];
         float age = (r->now - f->at) / f->life, *o = q + 27 * n;
         if (age >= 1) continue;
-        W *w = node(&r->wearers, f->wearer, 0);
+        W *w = node(&r->x.wearers, f->wearer, 0);
         Asset *a = r->slot[f->slot].asset;
         int rgb = a ? asset_color(a, 0, w ? w->colorway : -1, w ? w->ncustom : 0, w ? w->slots : NULL, w ? w->rgb : NULL) : -1;
         if (rgb < 0) rgb = 0xffffff;
@@ -978,7 +944,7 @@ F(jint, nEffectGeometry)(HANDLED, jfloatArray view, jfloatArray out) {
         o[26] = 0;
         n++;
     }
-    if (room(e, r->err, out, n * 27L, "out", "floats")) return -1;
+    if (room(e, r->x.err, out, n * 27L, "out", "floats")) return -1;
     if (n) (*e)->SetFloatArrayRegion(e, out, 0, n * 27, q);
     return n;
 }
@@ -1000,3 +966,5 @@ F(jstring, nEffectTexture)(HANDLED, jint id, jintArray slot) {
     }
     return NULL;
 }
+
+ENGINE_NATIVES(Renderer, W)
