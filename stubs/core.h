@@ -19,6 +19,8 @@
 #define HANDLED JNIEnv *e, jclass c, jlong h
 #define PTR(T, h) ((T *) (intptr_t) (h))
 #define HANDLE(p) ((jlong) (intptr_t) (p))
+/* Calls a JNI function of the environment e. */
+#define JNI(f, ...) (*e)->f(e, __VA_ARGS__)
 #define LEN(e, a) ((a) ? (*e)->GetArrayLength(e, a) : 0)
 #define ERRLEN 256
 
@@ -51,7 +53,7 @@ static inline void putq(Buf *b, const char *s) {
 
 /* Hands the text to Java and frees it. */
 static inline jstring take(JNIEnv *e, Buf *b) {
-    jstring s = (*e)->NewStringUTF(e, b->p ? b->p : "");
+    jstring s = JNI(NewStringUTF, b->p ? b->p : "");
     free(b->p);
     return s;
 }
@@ -70,7 +72,7 @@ static inline int fail(char *err, int code, const char *fmt, ...) {
 /* 0 when the array holds need elements, else -1 with "out holds 4 floats, 27 are needed". */
 static inline int room(JNIEnv *e, char *err, jarray a, long need, const char *what, const char *unit) {
     if (!a) return fail(err, -1, "%s is missing", what);
-    int n = (*e)->GetArrayLength(e, a);
+    int n = JNI(GetArrayLength, a);
     return n < need ? fail(err, -1, "%s holds %d %s, %ld are needed", what, n, unit, need) : 0;
 }
 
@@ -84,9 +86,9 @@ static inline uint64_t mix(uint64_t x) {
 /* A malloc'd copy of a Java string, NULL for null. */
 static inline char *cstr(JNIEnv *e, jstring s) {
     if (!s) return NULL;
-    const char *c = (*e)->GetStringUTFChars(e, s, NULL);
+    const char *c = JNI(GetStringUTFChars, s, NULL);
     char *copy = strdup(c);
-    (*e)->ReleaseStringUTFChars(e, s, c);
+    JNI(ReleaseStringUTFChars, s, c);
     return copy;
 }
 
@@ -101,23 +103,24 @@ static inline int split(char *s, char **part, int max) {
     return n;
 }
 
-/* New Java arrays holding n values from p. */
-static inline jfloatArray floats(JNIEnv *e, const float *p, int n) {
-    jfloatArray a = (*e)->NewFloatArray(e, n);
-    if (n) (*e)->SetFloatArrayRegion(e, a, 0, n, p);
-    return a;
-}
+/* floats, ints and bytes: new Java arrays holding n values from p. */
+#define ARRAY(name, A, T) \
+    static inline A name(JNIEnv *e, const void *p, int n) { \
+        A a = JNI(New##T##Array, n); \
+        if (n) JNI(Set##T##ArrayRegion, a, 0, n, p); \
+        return a; \
+    }
+ARRAY(floats, jfloatArray, Float)
+ARRAY(ints, jintArray, Int)
+ARRAY(bytes, jbyteArray, Byte)
 
-static inline jintArray ints(JNIEnv *e, const int *p, int n) {
-    jintArray a = (*e)->NewIntArray(e, n);
-    if (n) (*e)->SetIntArrayRegion(e, a, 0, n, p);
-    return a;
-}
-
-static inline jbyteArray bytes(JNIEnv *e, const void *p, int n) {
-    jbyteArray a = (*e)->NewByteArray(e, n);
-    if (n) (*e)->SetByteArrayRegion(e, a, 0, n, p);
-    return a;
+/* The id of name among the *n names, added when add is set and fewer than max are there; else -1. */
+static inline int name_id(char (*names)[32], int *n, int max, const char *name, int add) {
+    int i = 0;
+    while (i < *n && strcmp(names[i], name)) i++;
+    if (i < *n || !add || *n == max) return i < *n ? i : -1;
+    snprintf(names[i], 32, "%s", name);
+    return (*n)++;
 }
 
 /* A singly linked list keyed by id; every kept record starts with a Node. */
@@ -135,15 +138,7 @@ static inline void *node(void *list, jlong id, size_t size) {
 
 /* Drops the record for id; 1 when there was one. */
 static inline int unlink_node(void *list, jlong id) {
-    Node **at = list;
-    for (; *at; at = &(*at)->next) {
-        if ((*at)->id == id) {
-            Node *n = *at;
-            *at = n->next;
-            free(n);
-            return 1;
-        }
-    }
+    for (Node **at = list, *n; (n = *at); at = &n->next) if (n->id == id) return *at = n->next, free(n), 1;
     return 0;
 }
 
@@ -165,7 +160,7 @@ typedef struct { char err[ERRLEN]; int fault; Node *wearers; } Engine;
 
 /* Each engine's file defines wearer(engine, id), which finds or adds a wearer's record. */
 #define ENGINE_NATIVES(cls, W) \
-    FN(jstring, cls, nError)(HANDLED) { return (*e)->NewStringUTF(e, PTR(Engine, h)->err); } \
+    FN(jstring, cls, nError)(HANDLED) { return JNI(NewStringUTF, PTR(Engine, h)->err); } \
     FN(void, cls, nFault)(HANDLED) { PTR(Engine, h)->fault = 1; } \
     FN(jboolean, cls, nForgetWearer)(HANDLED, jlong id) { return unlink_node(&PTR(Engine, h)->wearers, id); } \
     FN(jint, cls, nWearerCount)(HANDLED) { return nodes(&PTR(Engine, h)->wearers); } \

@@ -152,7 +152,7 @@ Asset *asset_parse(JNIEnv *e, jbyteArray bytes, int kind, int mode, jlong identi
     Asset *a = calloc(1, sizeof(Asset));
     int len = LEN(e, bytes), flags = 0, first = 1;
     char *text = calloc(len + 1, 1), *caps = cstr(e, capabilities), **lines = malloc(sizeof(char *) * (len + 1));
-    (*e)->GetByteArrayRegion(e, bytes, 0, len, (jbyte *) text);
+    JNI(GetByteArrayRegion, bytes, 0, len, (jbyte *) text);
     a->refs = 1, a->kind = kind, a->mode = mode, a->identity = identity;
     memset(a->def, -1, sizeof a->def);
     Lines l = {lines, split(text, lines, len + 1), 0, NULL};
@@ -197,16 +197,16 @@ int asset_color(Asset *a, int slot, int colorway, int n, const int *slots, const
 int asset_pixels(JNIEnv *e, Asset *a, Tex *t, int colorway, jintArray slots, jintArray rgb, jintArray size, jbyteArray out) {
     int n = t->w * t->h * 4, k = LEN(e, slots);
     if (room(e, NULL, out, n, "", "") || (size && room(e, NULL, size, 2, "", ""))) return -1;
-    int *s = k ? (*e)->GetIntArrayElements(e, slots, NULL) : NULL, *c = k ? (*e)->GetIntArrayElements(e, rgb, NULL) : NULL;
+    int *s = k ? JNI(GetIntArrayElements, slots, NULL) : NULL, *c = k ? JNI(GetIntArrayElements, rgb, NULL) : NULL;
     unsigned char *px = malloc(n);
     for (int i = 0; i < t->w * t->h; i++) {
         int rgb = t->indexed ? asset_color(a, t->px[i], colorway, k, s, c) : -1;
         uint32_t v = t->indexed ? (rgb < 0 ? 0 : (uint32_t) rgb << 8 | 0xff) : t->px[i];
         for (int j = 0; j < 4; j++) px[i * 4 + j] = v >> (24 - 8 * j);
     }
-    (*e)->SetByteArrayRegion(e, out, 0, n, (jbyte *) px);
-    if (size) (*e)->SetIntArrayRegion(e, size, 0, 2, &t->w);
-    if (k) (*e)->ReleaseIntArrayElements(e, slots, s, JNI_ABORT), (*e)->ReleaseIntArrayElements(e, rgb, c, JNI_ABORT);
+    JNI(SetByteArrayRegion, out, 0, n, (jbyte *) px);
+    if (size) JNI(SetIntArrayRegion, size, 0, 2, &t->w);
+    if (k) JNI(ReleaseIntArrayElements, slots, s, JNI_ABORT), JNI(ReleaseIntArrayElements, rgb, c, JNI_ABORT);
     free(px);
     return n;
 }
@@ -233,7 +233,7 @@ jstring asset_json(JNIEnv *e, Asset *a, int what) {
 
 static int info(JNIEnv *e, Tex *t, int count, int index, jintArray out) {
     if (index < 0 || index >= count || room(e, NULL, out, 3, "", "")) return -1;
-    (*e)->SetIntArrayRegion(e, out, 0, 3, &t[index].w);
+    JNI(SetIntArrayRegion, out, 0, 3, &t[index].w);
     return 0;
 }
 
@@ -252,7 +252,7 @@ F(jlong, nTextureKey)(HANDLED, jint index, jint colorway, jintArray slots, jintA
     if (index < 0 || index >= AH->ntex) return -1;
     int n = LEN(e, slots), s[n + 1], v[n + 1];
     uint64_t k = mix(mix(mix(AH->identity) ^ (uint32_t) index) ^ (uint32_t) colorway);
-    if (n) (*e)->GetIntArrayRegion(e, slots, 0, n, s), (*e)->GetIntArrayRegion(e, rgb, 0, n, v);
+    if (n) JNI(GetIntArrayRegion, slots, 0, n, s), JNI(GetIntArrayRegion, rgb, 0, n, v);
     for (int i = 0; i < n; i++) k = mix(k ^ ((uint64_t) (uint32_t) s[i] << 32 | (uint32_t) v[i]));
     return k;
 }

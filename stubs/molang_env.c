@@ -30,12 +30,7 @@ static int error(Parser *p, const char *why) {
 
 /* The id of a bare name among the queries (var 0) or variables (var 1); with add, a new one. */
 static int id(Env *env, int var, const char *name, int add) {
-    char (*names)[32] = var ? env->v : env->q;
-    int *n = var ? &env->nv : &env->nq, i = 0;
-    while (i < *n && strcmp(names[i], name)) i++;
-    if (i < *n || !add || *n == 64) return i < *n ? i : -1;
-    snprintf(names[i], 32, "%s", name);
-    return (*n)++;
+    return name_id(var ? env->v : env->q, var ? &env->nv : &env->nq, 64, name, add);
 }
 
 /* The name without its q./query. (var 0) or v./variable. (var 1) prefix. */
@@ -203,5 +198,5 @@ F(jint, nVariableCount)(HANDLED) {
 }
 
 F(jstring, nWarnings)(HANDLED) {
-    return (*e)->NewStringUTF(e, EH->warn.p ? EH->warn.p : "");
+    return JNI(NewStringUTF, EH->warn.p ? EH->warn.p : "");
 }

@@ -52,7 +52,7 @@ F(void, nFree)(HANDLED) {
 F(jint, nInitialize)(HANDLED, jintArray scripts, jint count) {
     int id[count + 1];
     float v;
-    (*e)->GetIntArrayRegion(e, scripts, 0, count, id);
+    JNI(GetIntArrayRegion, scripts, 0, count, id);
     for (int i = 0; i < count; i++) if (id[i] < 0 || id[i] >= RT->env->ns) return -1;
     for (int i = 0; i < count; i++) run(RT, id[i], NULL, 0, 0, &v);
     return count;
@@ -62,15 +62,15 @@ F(jint, nEvaluate)(HANDLED, jintArray scripts, jint count, jfloatArray queries, 
     int id[count + 1], nq = LEN(e, queries), ok = 0;
     float q[nq + 1], v[count + 1];
     jboolean bad[count + 1];
-    (*e)->GetIntArrayRegion(e, scripts, 0, count, id);
-    if (nq) (*e)->GetFloatArrayRegion(e, queries, 0, nq, q);
+    JNI(GetIntArrayRegion, scripts, 0, count, id);
+    if (nq) JNI(GetFloatArrayRegion, queries, 0, nq, q);
     for (int i = 0; i < count; i++) {
         bad[i] = run(RT, id[i], q, nq, clock, &v[i]) < 0;
         if (bad[i]) v[i] = 0;
         ok += !bad[i];
     }
-    (*e)->SetFloatArrayRegion(e, out, 0, count, v);
-    if (failed) (*e)->SetBooleanArrayRegion(e, failed, 0, count, bad);
+    JNI(SetFloatArrayRegion, out, 0, count, v);
+    if (failed) JNI(SetBooleanArrayRegion, failed, 0, count, bad);
     return ok;
 }
 

@@ -67,7 +67,7 @@ static int needed(JNIEnv *e, E *x, jintArray tags, int count) {
     int n = HEADER + count * (TAG_INTS + DIR_WORDS + TAG_HEAD), t[TAG_INTS];
     Asset *a;
     for (int i = 0; i < count; i++) {
-        (*e)->GetIntArrayRegion(e, tags, i * TAG_INTS, TAG_INTS, t);
+        JNI(GetIntArrayRegion, tags, i * TAG_INTS, TAG_INTS, t);
         if (status(x, t, &a) == OK) n += a->nlayer * OP_WORDS;
     }
     return n;
@@ -154,26 +154,26 @@ F(jint, nFrame)(HANDLED, jdouble clock, jlongArray wearers, jint count, jintArra
     int need = needed(e, x, tags, count), ng = LEN(e, glyphs) / 2, nc = LEN(e, colors), bad = -1;
     if (need < 0 || room(e, x->x.err, wearers, count, "wearers", "wearers") || room(e, x->x.err, signals, (long) count * SIGNAL_FLOATS, "signals", "floats")
             || room(e, x->x.err, out, need, "out", "ints")) return -1;
-    int *t = (*e)->GetIntArrayElements(e, tags, NULL);
+    int *t = JNI(GetIntArrayElements, tags, NULL);
     for (int i = 0; i < count; i++) {
         int *r = t + i * TAG_INTS;
         if (r[GLYPH_OFFSET] < 0 || r[GLYPH_COUNT] < 0 || r[GLYPH_OFFSET] + r[GLYPH_COUNT] > ng) bad = i;
         if (r[COLOR_OFFSET] < 0 || r[COLOR_COUNT] < 0 || r[COLOR_OFFSET] + r[COLOR_COUNT] > nc) bad = i;
     }
     if (bad < 0) {
-        int *o = (*e)->GetIntArrayElements(e, out, NULL);
-        float *s = (*e)->GetFloatArrayElements(e, signals, NULL), *g = ng ? (*e)->GetFloatArrayElements(e, glyphs, NULL) : NULL;
-        jlong *id = (*e)->GetLongArrayElements(e, wearers, NULL);
+        int *o = JNI(GetIntArrayElements, out, NULL);
+        float *s = JNI(GetFloatArrayElements, signals, NULL), *g = ng ? JNI(GetFloatArrayElements, glyphs, NULL) : NULL;
+        jlong *id = JNI(GetLongArrayElements, wearers, NULL);
         for (int i = 0, at = HEADER + count * (TAG_INTS + DIR_WORDS); i < count; i++) {
             at = tag(x, id[i], clock, t + i * TAG_INTS, s + i * SIGNAL_FLOATS, g, o, count, i, at);
         }
         o[0] = count, o[1] = need, o[2] = x->layout;
-        (*e)->ReleaseIntArrayElements(e, out, o, 0);
-        (*e)->ReleaseFloatArrayElements(e, signals, s, JNI_ABORT);
-        if (g) (*e)->ReleaseFloatArrayElements(e, glyphs, g, JNI_ABORT);
-        (*e)->ReleaseLongArrayElements(e, wearers, id, JNI_ABORT);
+        JNI(ReleaseIntArrayElements, out, o, 0);
+        JNI(ReleaseFloatArrayElements, signals, s, JNI_ABORT);
+        if (g) JNI(ReleaseFloatArrayElements, glyphs, g, JNI_ABORT);
+        JNI(ReleaseLongArrayElements, wearers, id, JNI_ABORT);
     }
-    (*e)->ReleaseIntArrayElements(e, tags, t, JNI_ABORT);
+    JNI(ReleaseIntArrayElements, tags, t, JNI_ABORT);
     return bad < 0 ? count : fail(x->x.err, -1, "tag %d's glyphs or colors lie outside their arrays", bad);
 }
 
@@ -217,7 +217,7 @@ F(jint, nSetVanillaTexture)(HANDLED, jstring id, jint w, jint hh, jbyteArray rgb
     for (char *p = name; *p; p++) key = mix(key ^ (unsigned char) *p);
     Vanilla *v = node(&NH->vanilla, key, sizeof(Vanilla));
     v->rgba = realloc(v->rgba, n);
-    (*e)->GetByteArrayRegion(e, rgba, 0, n, (jbyte *) v->rgba);
+    JNI(GetByteArrayRegion, rgba, 0, n, (jbyte *) v->rgba);
     free(name);
     return 0;
 }
@@ -233,8 +233,8 @@ F(jint, nSetCustomColors)(HANDLED, jlong id, jint asset, jintArray slots, jintAr
     }
     W *w = wearer(NH, id);
     w->ncustom[asset] = n;
-    (*e)->GetIntArrayRegion(e, slots, 0, n, w->slot[asset]);
-    (*e)->GetIntArrayRegion(e, rgb, 0, n, w->rgb[asset]);
+    JNI(GetIntArrayRegion, slots, 0, n, w->slot[asset]);
+    JNI(GetIntArrayRegion, rgb, 0, n, w->rgb[asset]);
     return 0;
 }
 
@@ -262,7 +262,7 @@ F(jint, nStripTexels)(HANDLED, jint id, jintArray out) {
     Strip *s = node(&NH->strips, id, 0);
     if (!s) return fail(NH->x.err, -1, "no strip %d", id);
     if (room(e, NH->x.err, out, s->count, "out", "ints")) return -1;
-    (*e)->SetIntArrayRegion(e, out, 0, s->count, (jint *) s->texel);
+    JNI(SetIntArrayRegion, out, 0, s->count, (jint *) s->texel);
     return s->count;
 }
 

@@ -55,8 +55,6 @@ typedef struct {
     char state[8][32];
 } Slot;
 
-typedef struct { char name[32]; float v[PART]; } Part;
-
 typedef struct {
     Signals s;
     jlong seed;
@@ -75,11 +73,9 @@ typedef struct {
     float light;
     double now;
     jlong own;
-    char var[MAXNAMES][32];
+    char var[MAXNAMES][32], part[MAXNAMES][32], query[MAXNAMES][32];
+    float game[MAXNAMES][PART], value[MAXNAMES];
     Slot slot[SLOTS];
-    Part part[MAXNAMES];
-    char qname[MAXNAMES][32];
-    float qval[MAXNAMES];
     Mesh view, mesh, skin;
     int npend, nevents, nfx;
     Effect pend[64], events[64], fx[64];
@@ -254,14 +250,6 @@ static void mul(const float *a, const float *b, float *out) {
     }
 }
 
-static Part *gamepart(R *r, const char *name, int add) {
-    for (int i = 0; i < r->nparts; i++) if (!strcmp(r->part[i].name, name)) return &r->part[i];
-    if (!add || r->nparts == MAXNAMES) return NULL;
-    Part *p = &r->part[r->nparts++];
-    snprintf(p->name, sizeof p->name, "%s", name);
-    return p;
-}
-
 /* A game part's position less its rest, rotation and scale, turned by yaw degrees. */
 static void pdelta(const float *v, double yaw, float *out) {
     double d[3];
@@ -271,9 +259,9 @@ static void pdelta(const float *v, double yaw, float *out) {
 }
 
 static int delta(R *r, int slot, const char *name, float *out) {
-    Part *p = slot >= 0 && slot < SLOTS && name ? gamepart(r, name, 0) : NULL;
-    if (p) pdelta(p->v, turn(&r->slot[slot], 0), out);
-    return p != NULL;
+    int p = slot >= 0 && slot < SLOTS && name ? name_id(r->part, &r->nparts, MAXNAMES, name, 0) : -1;
+    if (p >= 0) pdelta(r->game[p], turn(&r->slot[slot], 0), out);
+    return p >= 0;
 }
 
 /* Queues the effects called name (all when name is NULL) of the loaded assets. */
@@ -348,12 +336,6 @@ static int outlay(R *r, const int *sec, int *o) {
     return o[L_STRIDE] = o[L_EMOTE_AT] + o[L_EMOTE];
 }
 
-static int varid(R *r, const char *name) {
-    int id = r->nvar - 1;
-    while (id >= 0 && strcmp(r->var[id], name)) id--;
-    return id;
-}
-
 /* One wearer's record in, its share of out; shaped by sec and the layouts, or plain bones. */
 static void wear(R *r, jlong id, int remember, const int *sec, const int *in, const int *lay, const float *rec, float *o,
         int space, int shaped) {
@@ -384,7 +366,7 @@ static void wear(R *r, jlong id, int remember, const int *sec, const int *in, co
         Slot *sl = &r->slot[s];
         double frac = w ? (w->seed & 255) / 256.0 : 0, yaw = base + (detail < DETAIL_MINIMAL ? turn(sl, frac) : 0);
         for (int k = 0; k < sl->nbox; k++, b++) {
-            int v = shaped && sec[S_VARIABLES] ? varid(r, sl->box[k].name) : -1;
+            int v = shaped && sec[S_VARIABLES] ? name_id(r->var, &r->nvar, 0, sl->box[k].name, 0) : -1;
             bonem(o + b * 12, b < pc ? rec + b * PART : NULL, yaw + (v >= 0 && v < sec[S_VARIABLES] ? rec[in[I_VARIABLES] + v] : 0), ring, space);
         }
         if (shaped && sl->nbox) o[lay[L_RUNS_AT] + run++] = sl->visible && (sl->kind != PROPS || status & EMOTE_POSING);
@@ -410,19 +392,19 @@ static int frames(JNIEnv *e, R *r, double t, jlongArray ids, int count, jintArra
     if (r->x.fault) return r->x.fault = 0, fail(r->x.err, -2, "injected fault");
     if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->x.err, -1, "no space %d", space);
     if (sections && LEN(e, sections) != SECTION_INTS) return fail(r->x.err, -1, "sections holds %d ints, not %d", LEN(e, sections), SECTION_INTS);
-    if (sections) (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
+    if (sections) JNI(GetIntArrayRegion, sections, 0, SECTION_INTS, sec);
     if (count < 0 || inlay(sec, in) < 0) return fail(r->x.err, -1, "a count is negative");
     if (!n) return fail(r->x.err, -2, "nothing is loaded");
     int ostride = sections ? outlay(r, sec, lay) : n * 12;
     if ((ids && room(e, r->x.err, ids, count, "wearers", "wearers")) || room(e, r->x.err, input, (long) count * in[I_STRIDE], "input", "floats")
             || room(e, r->x.err, out, (long) count * ostride, "out", "floats")) return -1;
     ages(r, t);
-    float *I = (*e)->GetFloatArrayElements(e, input, NULL), *O = (*e)->GetFloatArrayElements(e, out, NULL);
-    jlong *id = ids ? (*e)->GetLongArrayElements(e, ids, NULL) : NULL;
+    float *I = JNI(GetFloatArrayElements, input, NULL), *O = JNI(GetFloatArrayElements, out, NULL);
+    jlong *id = ids ? JNI(GetLongArrayElements, ids, NULL) : NULL;
     for (int i = 0; i < count; i++) wear(r, id ? id[i] : -1, id != NULL, sec, in, lay, I + i * in[I_STRIDE], O + i * ostride, space, sections != NULL);
-    (*e)->ReleaseFloatArrayElements(e, input, I, JNI_ABORT);
-    (*e)->ReleaseFloatArrayElements(e, out, O, 0);
-    if (id) (*e)->ReleaseLongArrayElements(e, ids, id, JNI_ABORT);
+    JNI(ReleaseFloatArrayElements, input, I, JNI_ABORT);
+    JNI(ReleaseFloatArrayElements, out, O, 0);
+    if (id) JNI(ReleaseLongArrayElements, ids, id, JNI_ABORT);
     effects(r);
     return ids ? count : n;
 }
@@ -581,21 +563,16 @@ F(jint, nPoseF64)(HANDLED, jdouble t) {
 F(void, nSetGamePart)(HANDLED, jstring name, jfloat rx, jfloat ry, jfloat rz, jfloat x, jfloat y,
         jfloat z, jfloat xr, jfloat yr, jfloat zr, jfloat xs, jfloat ys, jfloat zs) {
     char *n = cstr(e, name);
-    Part *p = n ? gamepart(RH, n, 1) : NULL;
+    int p = n ? name_id(RH->part, &RH->nparts, MAXNAMES, n, 1) : -1;
     float v[PART] = {rx, ry, rz, x, y, z, xr, yr, zr, xs, ys, zs};
-    if (p) memcpy(p->v, v, sizeof v);
+    if (p >= 0) memcpy(RH->game[p], v, sizeof v);
     free(n);
 }
 
 F(void, nSetQuery)(HANDLED, jstring name, jfloat value) {
     char *n = cstr(e, name);
-    int i = 0;
-    while (n && i < RH->nq && strcmp(RH->qname[i], n)) i++;
-    if (n && i < MAXNAMES) {
-        snprintf(RH->qname[i], 32, "%s", n);
-        RH->qval[i] = value;
-        if (i == RH->nq) RH->nq++;
-    }
+    int q = n ? name_id(RH->query, &RH->nq, MAXNAMES, n, 1) : -1;
+    if (q >= 0) RH->value[q] = value;
     free(n);
 }
 
@@ -615,7 +592,7 @@ F(jboolean, nPartDeltaInto)(HANDLED, jint slot, jstring name, jfloatArray out) {
     char *n = cstr(e, name);
     float d[9];
     int found = delta(RH, slot, n, d);
-    if (found) (*e)->SetFloatArrayRegion(e, out, 0, 9, d);
+    if (found) JNI(SetFloatArrayRegion, out, 0, 9, d);
     free(n);
     return found;
 }
@@ -646,10 +623,9 @@ F(jint, nPartId)(HANDLED, jstring name) {
 
 F(jint, nQueryId)(HANDLED, jstring name) {
     char *n = cstr(e, name);
-    int id = RH->nq - 1;
-    while (n && id >= 0 && strcmp(RH->qname[id], n)) id--;
+    int id = n ? name_id(RH->query, &RH->nq, MAXNAMES, n, 0) : -1;
     free(n);
-    return n ? id : -1;
+    return id;
 }
 
 F(jint, nBuildSkin)(HANDLED) {
@@ -704,7 +680,7 @@ F(jint, nFrameWearers)(HANDLED, jdouble t, jlongArray ids, jint count, jfloatArr
 }
 
 F(jint, nFrameWearersShaped)(HANDLED, jdouble t, jlongArray ids, jint count, jintArray sections, jfloatArray in, jint space, jfloatArray out) {
-    return frames(e, RH, t, ids ? ids : (*e)->NewLongArray(e, 0), count, sections ? sections : (*e)->NewIntArray(e, 0), in, 0, 0, space, out);
+    return frames(e, RH, t, ids ? ids : JNI(NewLongArray, 0), count, sections ? sections : JNI(NewIntArray, 0), in, 0, 0, space, out);
 }
 
 F(jint, nSetMotion)(HANDLED, jint motion) {
@@ -759,7 +735,7 @@ F(jint, nLoadEmote)(HANDLED, jint slot, jint props, jlong asset) {
 /* Reads the section counts and works out the input layout; its stride, or -1. */
 static int readlayout(JNIEnv *e, jintArray sections, int *sec, int *in, jintArray out, int words) {
     if (LEN(e, sections) != SECTION_INTS || LEN(e, out) < words) return -1;
-    (*e)->GetIntArrayRegion(e, sections, 0, SECTION_INTS, sec);
+    JNI(GetIntArrayRegion, sections, 0, SECTION_INTS, sec);
     return inlay(sec, in);
 }
 
@@ -770,20 +746,19 @@ F(jint, nOutputLayout)(HANDLED, jintArray sections, jintArray out) {
     }
     if (!bones(RH)) return fail(RH->x.err, -2, "nothing is loaded");
     int stride = outlay(RH, sec, lay);
-    (*e)->SetIntArrayRegion(e, out, 0, LAYOUT_INTS, lay);
+    JNI(SetIntArrayRegion, out, 0, LAYOUT_INTS, lay);
     return stride;
 }
 
 F(jint, nInputLayout)(STATIC, jintArray sections, jintArray out) {
     int sec[SECTION_INTS], in[INPUT_INTS], stride = readlayout(e, sections, sec, in, out, INPUT_INTS);
-    if (stride >= 0) (*e)->SetIntArrayRegion(e, out, 0, INPUT_INTS, in);
+    if (stride >= 0) JNI(SetIntArrayRegion, out, 0, INPUT_INTS, in);
     return stride;
 }
 
 F(jint, nHostVariableId)(HANDLED, jstring name) {
     char *n = cstr(e, name);
-    int id = varid(RH, n);
-    if (id < 0 && RH->nvar < MAXNAMES) snprintf(RH->var[id = RH->nvar++], 32, "%s", n);
+    int id = name_id(RH->var, &RH->nvar, MAXNAMES, n, 1);
     free(n);
     return id < 0 ? fail(RH->x.err, -1, "%d host variables are the most", MAXNAMES) : id;
 }
@@ -828,7 +803,7 @@ F(jint, nLoadControllers)(HANDLED, jint slot, jstring anim, jstring names, jbyte
     int code = Java_org_melmevik_plusrenderer_Renderer_nLoadAnimation(e, c, h, slot, anim);
     char *nm = cstr(e, names), *dc = cstr(e, declared), *name[9], *decl[64], state[8][32];
     int n = split(nm, name, 9), nd = split(dc, decl, 64), ns = LEN(e, sizes), size[ns + 1];
-    if (ns) (*e)->GetIntArrayRegion(e, sizes, 0, ns, size);
+    if (ns) JNI(GetIntArrayRegion, sizes, 0, ns, size);
     if (!code && (n != ns || n > 8)) code = fail(RH->x.err, -1, "%d names for %d files, 8 at most", n, ns);
     for (int i = 0, k; !code && i < nd; i++) {
         for (k = 0; k < n && strcmp(name[k], decl[i]); k++) {}
@@ -836,7 +811,7 @@ F(jint, nLoadControllers)(HANDLED, jint slot, jstring anim, jstring names, jbyte
     }
     for (int i = 0, from = 0; !code && i < n; from += size[i++]) {
         char *json = calloc(size[i] + 1, 1);
-        (*e)->GetByteArrayRegion(e, data, from, size[i], (jbyte *) json);
+        JNI(GetByteArrayRegion, data, from, size[i], (jbyte *) json);
         if (!states(json, state[i])) code = fail(RH->x.err, -1, "controller %s has no states", name[i]);
         free(json);
     }
@@ -875,8 +850,8 @@ F(jstring, nControllerState)(HANDLED, jint slot, jlong id, jint con, jfloatArray
     W *w = node(&RH->x.wearers, id, 0);
     if (!s || con < 0 || con >= s->ncon || (id != -1 && !w)) return NULL;
     float t = s->playing ? (id == -1 ? RH->now : w->last) - s->at : 0;
-    if (LEN(e, seconds)) (*e)->SetFloatArrayRegion(e, seconds, 0, 1, &t);
-    return (*e)->NewStringUTF(e, s->state[con]);
+    if (LEN(e, seconds)) JNI(SetFloatArrayRegion, seconds, 0, 1, &t);
+    return JNI(NewStringUTF, s->state[con]);
 }
 
 F(jint, nEffectEvents)(HANDLED, jintArray out) {
@@ -884,7 +859,7 @@ F(jint, nEffectEvents)(HANDLED, jintArray out) {
     for (int i = 0; i < RH->nevents; i++) {
         Effect *f = &RH->events[i];
         int v[6] = {f->kind, f->source, f->slot, -1, f->texture, (int) f->wearer};
-        (*e)->SetIntArrayRegion(e, out, i * 6, 6, v);
+        JNI(SetIntArrayRegion, out, i * 6, 6, v);
     }
     return RH->nevents;
 }
@@ -894,7 +869,7 @@ F(jint, nEffectEventFloats)(HANDLED, jfloatArray out) {
     for (int i = 0; i < RH->nevents; i++) {
         Effect *f = &RH->events[i];
         float v[5] = {f->where[0], f->where[1], f->where[2], f->at, f->life};
-        (*e)->SetFloatArrayRegion(e, out, i * 5, 5, v);
+        JNI(SetFloatArrayRegion, out, i * 5, 5, v);
     }
     return RH->nevents;
 }
@@ -904,7 +879,7 @@ F(jint, nSetEffectColors)(HANDLED, jlong id, jint colorway, jintArray slots, jin
     if (n > 8) return fail(RH->x.err, -1, "%d custom colors, 8 at most", n);
     W *w = wearer(RH, id);
     w->colorway = colorway, w->ncustom = n;
-    if (n) (*e)->GetIntArrayRegion(e, slots, 0, n, w->slots), (*e)->GetIntArrayRegion(e, rgb, 0, n, w->rgb);
+    if (n) JNI(GetIntArrayRegion, slots, 0, n, w->slots), JNI(GetIntArrayRegion, rgb, 0, n, w->rgb);
     return 0;
 }
 
@@ -925,7 +900,7 @@ F(jint, nEffectGeometry)(HANDLED, jfloatArray view, jfloatArray out) {
     int n = 0;
     float v[12], q[27 * 64];
     if (room(e, r->x.err, view, 12, "view", "floats")) return -1;
-    (*e)->GetFloatArrayRegion(e, view, 0, 12, v);
+    JNI(GetFloatArrayRegion, view, 0, 12, v);
     for (int i = 0; i < r->nfx; i++) {
         Effect *f = &r->fx[i];
         float age = (r->now - f->at) / f->life, *o = q + 27 * n;
@@ -945,7 +920,7 @@ F(jint, nEffectGeometry)(HANDLED, jfloatArray view, jfloatArray out) {
         n++;
     }
     if (room(e, r->x.err, out, n * 27L, "out", "floats")) return -1;
-    if (n) (*e)->SetFloatArrayRegion(e, out, 0, n * 27, q);
+    if (n) JNI(SetFloatArrayRegion, out, 0, n * 27, q);
     return n;
 }
 
@@ -959,8 +934,8 @@ F(jstring, nEffectTexture)(HANDLED, jint id, jintArray slot) {
     for (int s = 0; id >= 0 && s < SLOTS; s++) {
         Asset *a = RH->slot[s].kind == PROPS ? NULL : RH->slot[s].asset;
         if (a && id < a->neff) {
-            if (LEN(e, slot)) (*e)->SetIntArrayRegion(e, slot, 0, 1, &s);
-            return (*e)->NewStringUTF(e, a->eff[id].name);
+            if (LEN(e, slot)) JNI(SetIntArrayRegion, slot, 0, 1, &s);
+            return JNI(NewStringUTF, a->eff[id].name);
         }
         id -= a ? a->neff : 0;
     }
