@@ -217,22 +217,18 @@ jstring asset_json(JNIEnv *e, Asset *a, int what);
     FN(jstring, cls, nMetaJson)(HANDLED) { return asset_json(e, PTR(Asset, h), 2); } \
     FN(jint, cls, nTextureCount)(HANDLED) { return PTR(Asset, h)->ntex; }
 
-/* MoLang (molang_env.c): a script compiles to postfix ops over a stack. */
-enum { OP_NUM, OP_QUERY, OP_TIME, OP_VAR, OP_SET, OP_ADD, OP_SUB, OP_MUL, OP_DIV, OP_NEG, OP_POP };
-typedef struct { int op, id; float v; } Op;
-typedef struct { int n; Op *op; } Script;
-
-/* strict: 1 an unknown query is an error, 0 a warning, -1 neither. */
+/* MoLang (molang_env.c): a script is kept as its source, which the parser runs. */
 typedef struct {
-    int refs, strict, nq, nv, ns;
-    char q[64][32], v[64][32];
-    Script *s;
+    int refs, strict, nq, nv, ns; /* strict: an unknown query is an error (1), a warning (0) or neither (-1) */
+    char q[64][32], v[64][32], **src;
     Buf warn;
 } Env;
 
 Env *molang_env(int strict);
 /* The new script's id, or -1 with the reason in the warnings. */
 int molang_compile(Env *env, const char *source);
+/* Runs a script over the variables, queries and clock: 0 with its value in out, or -1. */
+int molang_run(Env *env, int script, float *var, const float *q, int nq, double clock, float *out);
 void molang_release(Env *env);
 
 #endif

@@ -1,29 +1,26 @@
 /*
  * Stand-in for the plusrenderer core's MolangEnv, not the real core: a small recursive-descent
- * compiler of the MoLang subset numbers, q.NAME / query.NAME, v.NAME / variable.NAME, + - * /,
- * unary minus, parentheses and statements v.NAME = EXPR separated by ';'. A script's value is
- * its last statement's. q.time reads the clock; in strict mode any other query not named by
- * queryId before is an error, otherwise a warning, and it gets an id.
+ * parser of the MoLang subset numbers, q.NAME / query.NAME, v.NAME / variable.NAME, + - * /,
+ * unary minus, parentheses and statements v.NAME = EXPR separated by ';', which checks a script
+ * when it compiles and works out its value (its last statement's) when it runs. q.time reads the
+ * clock; in strict mode any other query not named by queryId before is an error, otherwise a
+ * warning, and it gets an id. Running fails on a division by zero or a query beyond the given.
  */
 #include "core.h"
 
 #define F(T, m) FN(T, MolangEnv, m)
 #define EH PTR(Env, h)
 
-typedef struct { Env *env; const char *at, *src; Script s; char err[128]; } Parser;
+/* var is NULL while compiling. */
+typedef struct { Env *env; const char *at, *src; float *var; const float *q; int nq; double clock; int failed; char err[128]; } Parser;
 
-static int expr(Parser *p);
+static float expr(Parser *p);
 
 static void skip(Parser *p) {
     p->at += strspn(p->at, " \t\r\n");
 }
 
-static void emit(Parser *p, int op, int id, float v) {
-    p->s.op = realloc(p->s.op, sizeof(Op) * (p->s.n + 1));
-    p->s.op[p->s.n++] = (Op) {op, id, v};
-}
-
-static int error(Parser *p, const char *why) {
+static float error(Parser *p, const char *why) {
     if (!p->err[0]) snprintf(p->err, sizeof p->err, "%s at %d in '%s'", why, (int) (p->at - p->src), p->src);
     return 0;
 }
@@ -57,72 +54,77 @@ static int reference(Parser *p, char *name) {
     return 0;
 }
 
-static int primary(Parser *p) {
+static float primary(Parser *p) {
     char name[32], *end;
     skip(p);
     if (*p->at == '(') {
         p->at++;
-        if (!expr(p)) return 0;
+        float v = expr(p);
         skip(p);
-        return *p->at == ')' ? (p->at++, 1) : error(p, "expected ')'");
+        return *p->at == ')' ? (p->at++, v) : error(p, "expected ')'");
     }
-    if (*p->at == '-') {
-        p->at++;
-        if (!primary(p)) return 0;
-        emit(p, OP_NEG, 0, 0);
-        return 1;
-    }
+    if (*p->at == '-') return p->at++, -primary(p);
     if ((*p->at >= '0' && *p->at <= '9') || *p->at == '.') {
         float v = strtof(p->at, &end);
         if (end == p->at) return error(p, "bad number");
         p->at = end;
-        emit(p, OP_NUM, 0, v);
-        return 1;
+        return v;
     }
-    int kind = reference(p, name), known = kind ? id(p->env, kind - 1, name, 0) : -1;
-    if (kind == 1 && !strcmp(name, "time")) emit(p, OP_TIME, id(p->env, 0, name, 1), 0);
-    else if (kind) {
-        if (known < 0 && kind == 1 && p->env->strict > 0) return error(p, "unknown query");
-        if (known < 0 && kind == 1 && !p->env->strict) put(&p->env->warn, "%sunknown query q.%s", p->env->warn.n ? "\n" : "", name);
-        if (known < 0 && (known = id(p->env, kind - 1, name, 1)) < 0) return error(p, "too many names");
-        emit(p, kind == 1 ? OP_QUERY : OP_VAR, known, 0);
-    } else return error(p, *p->at ? "unexpected character" : "unexpected end");
-    return 1;
+    int kind = reference(p, name), i = kind ? id(p->env, kind - 1, name, 0) : -1, clock = kind == 1 && !strcmp(name, "time");
+    if (!kind) return error(p, *p->at ? "unexpected character" : "unexpected end");
+    if (i < 0 && !clock && kind == 1 && p->env->strict > 0) return error(p, "unknown query");
+    if (i < 0 && !clock && kind == 1 && !p->env->strict) put(&p->env->warn, "%sunknown query q.%s", p->env->warn.n ? "\n" : "", name);
+    if (i < 0 && (i = id(p->env, kind - 1, name, 1)) < 0) return error(p, "too many names");
+    if (!p->var) return 0;
+    if (kind == 2 || clock) return kind == 2 ? p->var[i] : p->clock;
+    p->failed |= i >= p->nq;
+    return i < p->nq ? p->q[i] : 0;
 }
 
 /* term: primary (('*' | '/') primary)*; expr: term (('+' | '-') term)*. */
-static int binary(Parser *p, int sum) {
-    if (!(sum ? binary(p, 0) : primary(p))) return 0;
+static float binary(Parser *p, int sum) {
+    float v = sum ? binary(p, 0) : primary(p);
     for (;;) {
         skip(p);
         char c = *p->at;
-        if (sum ? c != '+' && c != '-' : c != '*' && c != '/') return 1;
+        if (p->err[0] || (sum ? c != '+' && c != '-' : c != '*' && c != '/')) return v;
         p->at++;
-        if (!(sum ? binary(p, 0) : primary(p))) return 0;
-        emit(p, c == '+' ? OP_ADD : c == '-' ? OP_SUB : c == '*' ? OP_MUL : OP_DIV, 0, 0);
+        float w = sum ? binary(p, 0) : primary(p);
+        p->failed |= c == '/' && w == 0;
+        v = c == '+' ? v + w : c == '-' ? v - w : c == '*' ? v * w : w ? v / w : 0;
     }
 }
 
-static int expr(Parser *p) {
+static float expr(Parser *p) {
     return binary(p, 1);
 }
 
-static int statement(Parser *p) {
+static float statement(Parser *p) {
     char name[32];
     const char *start = (skip(p), p->at);
-    if (reference(p, name) == 2) {
-        skip(p);
-        if (*p->at == '=' && p->at[1] != '=') {
-            p->at++;
-            int v = id(p->env, 1, name, 1);
-            if (!expr(p)) return 0;
-            if (v < 0) return error(p, "too many names");
-            emit(p, OP_SET, v, 0);
-            return 1;
-        }
+    if (reference(p, name) == 2 && (skip(p), *p->at == '=' && p->at[1] != '=')) {
+        int i = id(p->env, 1, name, !p->var);
+        p->at++;
+        float v = expr(p);
+        if (i < 0) return error(p, "too many names");
+        if (p->var) p->var[i] = v;
+        return v;
     }
     p->at = start;
     return expr(p);
+}
+
+/* The value of the whole script; p->err is set when it does not parse. */
+static float program(Parser *p) {
+    float v = 0;
+    int statements = 0;
+    for (skip(p); *p->at && !p->err[0]; skip(p)) {
+        v = statement(p), statements++;
+        skip(p);
+        if (*p->at && *p->at++ != ';') error(p, "expected ';'");
+    }
+    if (!statements) error(p, "empty script");
+    return v;
 }
 
 Env *molang_env(int strict) {
@@ -133,30 +135,24 @@ Env *molang_env(int strict) {
 
 int molang_compile(Env *env, const char *source) {
     Parser p = {env, source, source};
-    int ok = 1, statements = 0;
-    while (ok) {
-        skip(&p);
-        if (!*p.at) break;
-        if (statements++) emit(&p, OP_POP, 0, 0);
-        ok = statement(&p);
-        skip(&p);
-        if (ok && *p.at && *p.at++ != ';') ok = error(&p, "expected ';'");
-    }
-    if (ok && !statements) ok = error(&p, "empty script");
-    if (!ok) {
-        put(&env->warn, "%s%s", env->warn.n ? "\n" : "", p.err);
-        free(p.s.op);
-        return -1;
-    }
-    env->s = realloc(env->s, sizeof(Script) * (env->ns + 1));
-    env->s[env->ns] = p.s;
+    program(&p);
+    if (p.err[0]) return put(&env->warn, "%s%s", env->warn.n ? "\n" : "", p.err), -1;
+    env->src = realloc(env->src, sizeof(char *) * (env->ns + 1));
+    env->src[env->ns] = strdup(source);
     return env->ns++;
+}
+
+int molang_run(Env *env, int script, float *var, const float *q, int nq, double clock, float *out) {
+    if (script < 0 || script >= env->ns) return -1;
+    Parser p = {env, env->src[script], env->src[script], var, q, nq, clock};
+    *out = program(&p);
+    return p.failed || p.err[0] ? -1 : 0;
 }
 
 void molang_release(Env *env) {
     if (!env || --env->refs) return;
-    for (int i = 0; i < env->ns; i++) free(env->s[i].op);
-    free(env->s), free(env->warn.p), free(env);
+    for (int i = 0; i < env->ns; i++) free(env->src[i]);
+    free(env->src), free(env->warn.p), free(env);
 }
 
 F(jlong, nCreate)(STATIC, jboolean strict) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the plusrenderer core's MolangRuntime, not the real core: it runs the env's
- * compiled scripts on a small stack. The seed is kept; nothing in the subset draws on it.
+ * scripts over its own variables. The seed is kept; nothing in the subset draws on it.
  */
 #include "core.h"
 
@@ -8,34 +8,6 @@
 #define RT PTR(Runtime, h)
 
 typedef struct { Env *env; jlong seed; float var[64]; } Runtime;
-
-/* Runs one script; 0 with its value in out, -1 when it fails. */
-static int run(Runtime *rt, int script, const float *q, int nq, double clock, float *out) {
-    float st[64];
-    int sp = 0;
-    if (script < 0 || script >= rt->env->ns) return -1;
-    Script *s = &rt->env->s[script];
-    for (int i = 0; i < s->n; i++) {
-        Op *op = &s->op[i];
-        if (sp == 64 || (op->op == OP_QUERY && op->id >= nq)) return -1;
-        switch (op->op) {
-        case OP_NUM: st[sp++] = op->v; break;
-        case OP_QUERY: st[sp++] = q[op->id]; break;
-        case OP_TIME: st[sp++] = clock; break;
-        case OP_VAR: st[sp++] = rt->var[op->id]; break;
-        case OP_SET: rt->var[op->id] = st[sp - 1]; break;
-        case OP_NEG: st[sp - 1] = -st[sp - 1]; break;
-        case OP_POP: sp--; break;
-        default:
-            sp--;
-            if (op->op == OP_DIV && st[sp] == 0) return -1;
-            st[sp - 1] = op->op == OP_ADD ? st[sp - 1] + st[sp] : op->op == OP_SUB ? st[sp - 1] - st[sp]
-                    : op->op == OP_MUL ? st[sp - 1] * st[sp] : st[sp - 1] / st[sp];
-        }
-    }
-    *out = st[sp - 1];
-    return 0;
-}
 
 F(jlong, nCreate)(STATIC, jlong env, jlong seed) {
     Runtime *rt = calloc(1, sizeof(Runtime));
@@ -54,7 +26,7 @@ F(jint, nInitialize)(HANDLED, jintArray scripts, jint count) {
     float v;
     JNI(GetIntArrayRegion, scripts, 0, count, id);
     for (int i = 0; i < count; i++) if (id[i] < 0 || id[i] >= RT->env->ns) return -1;
-    for (int i = 0; i < count; i++) run(RT, id[i], NULL, 0, 0, &v);
+    for (int i = 0; i < count; i++) molang_run(RT->env, id[i], RT->var, NULL, 0, 0, &v);
     return count;
 }
 
@@ -65,7 +37,7 @@ F(jint, nEvaluate)(HANDLED, jintArray scripts, jint count, jfloatArray queries, 
     JNI(GetIntArrayRegion, scripts, 0, count, id);
     if (nq) JNI(GetFloatArrayRegion, queries, 0, nq, q);
     for (int i = 0; i < count; i++) {
-        bad[i] = run(RT, id[i], q, nq, clock, &v[i]) < 0;
+        bad[i] = molang_run(RT->env, id[i], RT->var, q, nq, clock, &v[i]) < 0;
         if (bad[i]) v[i] = 0;
         ok += !bad[i];
     }
