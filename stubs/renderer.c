@@ -1,28 +1,21 @@
 /*
- * Stand-in for the plusrenderer core's Renderer, not the real core: it keeps what it is given and
- * answers from that by plain geometry, one box per part.
- * Units are pixels, y up, feet at 0 (build divides by 16 for blocks); angles are degrees.
- * A playing slot's age loops at its animation length and turns its boxes about their centres'
- * y axis by 360 * age / length. Light levels run 0 to 15 (the default) and set the vertex grey.
- * Cape and elytra sheets show frame floor(seconds) mod frames; an elytra pose tilts it 30 degrees
- * a step, and fall 45 degrees more. layout() counts loads and clears. Runs are slot, first index
- * and index count. Identities are splitmix64 mixes; pairSeed orders its two wearers first.
- * Signal lanes 0 to 2 are the wearer's velocity, which its physics ring moves halfway to each
- * frame, shifting its bones; lanes 3 to 10 are the emote cancel inputs walking, sprinting,
- * crouching, falling, elytra flying, swimming, sleeping and swinging, in the order of their bits.
- * A wearer's seed (its id, or its seed wearer's) shifts its animations by (seed & 255) / 256 of
- * their length. DETAIL_REDUCED and MOTION_REDUCED drop physics, DETAIL_MINIMAL the animation too;
- * MOTION_OFF holds every age. An asset is one box on the body named after the asset and sized from
- * its first texture; an emote's box goes to its props slot, shown only while the emote poses.
- * A host variable named after a part turns that bone by its value in degrees.
- * fireEffect raises SOURCE_REACTION events for a named effect; an event bit in a
- * wearer's input fires all of the loaded assets' effects. A particle is a quad half a block wide at
- * its slot's first box, fading out over its life, tinted by palette slot 0 of its asset as the
- * wearer's effect colours resolve it. A controller stays in its initial state.
- * Shaped input: parts, queries, signals, events, detail, then root, variables, play, role and
- * hold, each section count times its size. Shaped output: bones, runs (1 float a slot with boxes:
- * 1 when shown), locators (each bone placed by the root, the role's offset and yaw), colorway, part
- * deltas (9 values and a 0), emote status.
+ * Stand-in for the plusrenderer core's Renderer, not the real core: a box per part, in pixels, y
+ * up, feet at 0 (build divides by 16); angles in degrees. Identities are splitmix64 mixes.
+ * A playing slot's age loops at its length and turns its boxes about y by 360 * age / length.
+ * Light 0 to 15 (default 15) sets the grey; a sheet shows frame floor(clock) mod frames; elytra
+ * tilt 30 degrees a pose and 45 a fall. layout() counts loads and clears. A run: slot, first
+ * index, index count. Signal lanes 0 to 2: velocity, which a physics ring moves halfway to each
+ * frame, shifting the bones; 3 to 10: the emote cancel inputs, in the order of their bits.
+ * A seed (the wearer's id, or its seed wearer's) shifts its animations by (seed & 255) / 256.
+ * DETAIL_REDUCED and MOTION_REDUCED drop physics, DETAIL_MINIMAL the animation; MOTION_OFF holds
+ * the ages. An asset is a box on the body named after it, sized from its first texture; an
+ * emote's box goes to its props slot, shown while it poses. A host variable named after a part
+ * turns that bone. fireEffect raises SOURCE_REACTION events, an event bit all the assets' effects:
+ * a particle is a quad half a block wide at its slot's first box, fading over its life, tinted by
+ * palette slot 0 as the wearer's effect colours resolve it. Controllers keep their initial state.
+ * Shaped input: parts, queries, signals, events, detail, root, variables, play, role, hold, each
+ * count times its size. Shaped output: bones, runs (1 a shown slot), locators (bones placed by root
+ * and role), colorway, part deltas (9 values and a 0), emote status.
  */
 #include "core.h"
 
@@ -109,23 +102,16 @@ static const char *field(const char *s, const char *key) {
 }
 
 static Slot *fresh(R *r, int slot, int kind) {
-    Slot *s = &r->slot[slot];
-    asset_release(s->asset);
-    memset(s, 0, sizeof *s);
-    s->kind = kind;
-    s->visible = 1;
-    s->scale = 1;
-    s->frames = 1;
+    asset_release(r->slot[slot].asset);
+    r->slot[slot] = (Slot) {.kind = kind, .visible = 1, .scale = 1, .frames = 1};
     r->layout++;
-    return s;
+    return &r->slot[slot];
 }
 
 static void box(Slot *s, const char *name, float x, float y, float z, float w, float h, float d) {
     Box *b = &s->box[s->nbox++];
+    *b = (Box) {.o = {x, y, z}, .s = {w, h, d}};
     snprintf(b->name, sizeof b->name, "%s", name);
-    float v[6] = {x, y, z, w, h, d};
-    memcpy(b->o, v, sizeof b->o);
-    memcpy(b->s, v + 3, sizeof b->s);
 }
 
 static int anchor(const char *name) {
@@ -488,8 +474,7 @@ F(jint, nLoadElytra)(HANDLED, jint slot, jint sw, jint sh, jint shw, jint shh, j
 }
 
 F(void, nSetElytraPose)(HANDLED, jint slot, jint pose, jfloat fall) {
-    RH->slot[slot].pose = pose;
-    RH->slot[slot].fall = fall;
+    RH->slot[slot].pose = pose, RH->slot[slot].fall = fall;
 }
 
 F(void, nSetVisible)(HANDLED, jint slot, jboolean visible) {
@@ -535,14 +520,11 @@ F(jint, nLoadAnimation)(HANDLED, jint slot, jstring json) {
 }
 
 F(void, nPlay)(HANDLED, jint slot, jdouble at) {
-    RH->slot[slot].playing = 1;
-    RH->slot[slot].at = at;
-    RH->slot[slot].age = 0;
+    RH->slot[slot].playing = 1, RH->slot[slot].at = at, RH->slot[slot].age = 0;
 }
 
 F(void, nStop)(HANDLED, jint slot) {
-    RH->slot[slot].playing = 0;
-    RH->slot[slot].age = 0;
+    RH->slot[slot].playing = 0, RH->slot[slot].age = 0;
 }
 
 static int pose(R *r, double t) {
@@ -684,15 +666,12 @@ F(jint, nFrameWearersShaped)(HANDLED, jdouble t, jlongArray ids, jint count, jin
 }
 
 F(jint, nSetMotion)(HANDLED, jint motion) {
-    if (motion < MOTION_FULL || motion > MOTION_OFF) return fail(RH->x.err, -1, "no motion level %d", motion);
-    RH->motion = motion;
-    return 0;
+    return motion < MOTION_FULL || motion > MOTION_OFF ? fail(RH->x.err, -1, "no motion level %d", motion) : (RH->motion = motion, 0);
 }
 
 F(jint, nSetPhysics)(HANDLED, jint mode, jlong own) {
     if (mode < PHYSICS_ON || mode > PHYSICS_OFF) return fail(RH->x.err, -1, "no physics mode %d", mode);
-    RH->physics = mode;
-    RH->own = own;
+    RH->physics = mode, RH->own = own;
     return 0;
 }
 
@@ -769,9 +748,7 @@ F(jint, nLocatorId)(HANDLED, jstring name) {
 }
 
 F(jint, nSetRig)(HANDLED, jint rig) {
-    if (rig < 0 || rig > 5 || rig == 1) return fail(RH->x.err, -1, "no rig %d", rig);
-    RH->rig = rig;
-    return 0;
+    return rig < 0 || rig > 5 || rig == 1 ? fail(RH->x.err, -1, "no rig %d", rig) : (RH->rig = rig, 0);
 }
 
 static char *readfile(const char *path) {
