@@ -1,15 +1,13 @@
 /*
- * Stand-in for the plusrenderer core's Nameplates, not the real core. out holds the OUT_HEADER
- * words, each tag's TAG_INTS record, a directory of DIR_WORDS a tag (where its head record starts
- * in out, its words, its status), then each tag's TAG_HEAD head record and its ops: a rect over the
- * background box a layer, in band order, OP_BAND_LAYER_KIND being band << 16 | layer << 8 | kind.
- * A glyph whose x goes back starts the next line; the widest line sets the background, and
- * the alignment places the name line in it. Signal lane 0 is sneaking
- * (0 to 1): TAG_SNEAK_ALPHA is 255 less 223 times it. TAG_DETAIL follows the motion tier,
- * TAG_VARIANT is a running one-shot's index + 1. Custom colours recolour layers by layer index.
- * Only a tag whose asset is known, with its name line among 1 to 3 lines and FLAG_DISPLAY, has ops
- * (STATUS_OK). A fallback job's strip id is its tag's index in the frame; the strip holds a texel a
- * layer, the layer's colour with the sneak alpha.
+ * Stand-in for the plusrenderer core's Nameplates, not the real core. out: the header, the tag
+ * records, a directory entry a tag (where its head starts in out, its words, its status), then
+ * each tag's head and ops: a rect over the background a layer, in band order, OP_BAND_LAYER_KIND
+ * being band << 16 | layer << 8 | kind. A glyph whose x goes back starts the next line; the widest
+ * line sets the background, the alignment places the name line. Signal lane 0 is sneaking (0 to
+ * 1): the sneak alpha is 255 less 223 times it. TAG_DETAIL is the motion tier, TAG_VARIANT a
+ * running one-shot's index + 1. Custom colours go by layer index. Only a known asset, a name line
+ * among 1 to 3 lines and FLAG_DISPLAY give ops (STATUS_OK). A fallback's strip id is its tag's
+ * index; its strip is a texel a layer, the layer's colour with the sneak alpha.
  */
 #include "core.h"
 

@@ -56,7 +56,7 @@ typedef struct {
     double last;
 } W;
 
-typedef struct { int kind, source, slot, texture; jlong wearer; float where[3]; double at, life; } Effect;
+typedef struct { int source, slot, texture; jlong wearer; float where[3]; double at, life; } Effect;
 
 typedef struct { int nv, nr, bones; float *pos, *nrm, *uv; int *col, *idx, *bone, *run; jbyte *glow; } Mesh;
 
@@ -70,8 +70,8 @@ typedef struct {
     float game[MAXNAMES][PART], value[MAXNAMES];
     Slot slot[SLOTS];
     Mesh view, mesh, skin;
-    int npend, nevents, nfx;
-    Effect pend[64], events[64], fx[64];
+    int nfx, first, nevents; /* the last pose's events are fx[first] on */
+    Effect fx[64];
 } R;
 
 #define RH PTR(R, h)
@@ -259,10 +259,10 @@ static int fire(R *r, jlong id, const char *name, int source) {
         for (int i = 0; a && i < a->neff; i++) {
             if (name && strcmp(a->eff[i].name, name)) continue;
             n++;
-            if (r->npend == 64) continue;
-            Effect *f = &r->pend[r->npend++];
-            f->kind = 0, f->source = source, f->slot = s, f->texture = texture + i, f->wearer = id;
-            f->life = source == 2 ? 3.0 : 3.1;
+            if (r->nfx == 64) continue;
+            Effect *f = &r->fx[r->nfx++];
+            f->source = source, f->slot = s, f->texture = texture + i, f->wearer = id;
+            f->at = NAN, f->life = source == 2 ? 3.0 : 3.1;
             for (int k = 0; k < 3; k++) f->where[k] = sl->nbox ? sl->box[0].o[k] + sl->box[0].s[k] / 2 : 0;
         }
         if (a) texture += a->neff;
@@ -270,17 +270,16 @@ static int fire(R *r, jlong id, const char *name, int source) {
     return n;
 }
 
-/* Ends the dead particles; the queued effects become this pose's events, and particles. */
+static int alive(R *r, Effect *f) {
+    return !isnan(f->at) && r->now - f->at < f->life;
+}
+
+/* Ends the dead particles; the queued ones, last in fx, start now as this pose's events. */
 static void effects(R *r) {
     int k = 0;
-    for (int i = 0; i < r->nfx; i++) if (r->now - r->fx[i].at < r->fx[i].life) r->fx[k++] = r->fx[i];
-    r->nfx = k;
-    memcpy(r->events, r->pend, sizeof r->pend);
-    r->nevents = r->npend, r->npend = 0;
-    for (int i = 0; i < r->nevents; i++) {
-        r->events[i].at = r->now;
-        if (!r->events[i].kind && r->nfx < 64) r->fx[r->nfx++] = r->events[i];
-    }
+    for (int i = 0; i < r->nfx; i++) if (isnan(r->fx[i].at) || alive(r, &r->fx[i])) r->fx[k++] = r->fx[i];
+    for (r->nfx = r->first = k; r->first > 0 && isnan(r->fx[r->first - 1].at); r->first--) r->fx[r->first - 1].at = r->now;
+    r->nevents = k - r->first;
 }
 
 static W *wearer(R *r, jlong id) {
@@ -834,8 +833,8 @@ F(jstring, nControllerState)(HANDLED, jint slot, jlong id, jint con, jfloatArray
 F(jint, nEffectEvents)(HANDLED, jintArray out) {
     if (room(e, RH->x.err, out, RH->nevents * 6L, "out", "ints")) return -1;
     for (int i = 0; i < RH->nevents; i++) {
-        Effect *f = &RH->events[i];
-        int v[6] = {f->kind, f->source, f->slot, -1, f->texture, (int) f->wearer};
+        Effect *f = &RH->fx[RH->first + i];
+        int v[6] = {0, f->source, f->slot, -1, f->texture, (int) f->wearer};
         JNI(SetIntArrayRegion, out, i * 6, 6, v);
     }
     return RH->nevents;
@@ -844,7 +843,7 @@ F(jint, nEffectEvents)(HANDLED, jintArray out) {
 F(jint, nEffectEventFloats)(HANDLED, jfloatArray out) {
     if (room(e, RH->x.err, out, RH->nevents * 5L, "out", "floats")) return -1;
     for (int i = 0; i < RH->nevents; i++) {
-        Effect *f = &RH->events[i];
+        Effect *f = &RH->fx[RH->first + i];
         float v[5] = {f->where[0], f->where[1], f->where[2], f->at, f->life};
         JNI(SetFloatArrayRegion, out, i * 5, 5, v);
     }
@@ -868,7 +867,7 @@ F(jint, nFireEffect)(HANDLED, jlong id, jstring name) {
 }
 
 F(jboolean, nHasEffects)(HANDLED) {
-    for (int i = 0; i < RH->nfx; i++) if (RH->now - RH->fx[i].at < RH->fx[i].life) return 1;
+    for (int i = 0; i < RH->nfx; i++) if (alive(RH, &RH->fx[i])) return 1;
     return 0;
 }
 
@@ -881,7 +880,7 @@ F(jint, nEffectGeometry)(HANDLED, jfloatArray view, jfloatArray out) {
     for (int i = 0; i < r->nfx; i++) {
         Effect *f = &r->fx[i];
         float age = (r->now - f->at) / f->life, *o = q + 27 * n;
-        if (age >= 1) continue;
+        if (!alive(r, f)) continue;
         W *w = node(&r->x.wearers, f->wearer, 0);
         Asset *a = r->slot[f->slot].asset;
         int rgb = a ? asset_color(a, 0, w ? w->colorway : -1, w ? w->ncustom : 0, w ? w->slots : NULL, w ? w->rgb : NULL) : -1;
