@@ -125,11 +125,6 @@ static void anchored(Slot *s, const char *name, int a, float w, float h) {
     box(s, name, p[0] + p[3] / 2 - w / 2, p[1] + p[4] / 2 - h / 2, p[2] + p[5] / 2 - w / 2, w, h, w);
 }
 
-static int loaded(R *r) {
-    for (int s = 0; s < SLOTS; s++) if (r->slot[s].kind != EMPTY) return 1;
-    return 0;
-}
-
 static int bones(R *r) {
     int n = 0;
     for (int s = 0; s < SLOTS; s++) n += r->slot[s].nbox;
@@ -527,7 +522,7 @@ F(void, nStop)(HANDLED, jint slot) {
 }
 
 static int pose(R *r, double t) {
-    if (!loaded(r)) return fail(r->x.err, -2, "nothing is loaded");
+    if (!bones(r)) return fail(r->x.err, -2, "nothing is loaded");
     ages(r, t);
     effects(r);
     return r->nevents;
