@@ -302,6 +302,13 @@ static int inlay(const int *sec, int *o) {
     return o[I_STRIDE] = n;
 }
 
+/* Reads the section counts and works out the input layout; its stride, or -1. */
+static int readlayout(JNIEnv *e, jintArray sections, int *sec, int *in) {
+    if (LEN(e, sections) != SECTION_INTS) return -1;
+    JNI(GetIntArrayRegion, sections, 0, SECTION_INTS, sec);
+    return inlay(sec, in);
+}
+
 /* The shaped output's counts and offsets; its stride. */
 static int outlay(R *r, const int *sec, int *o) {
     int n = bones(r), runs = 0;
@@ -371,9 +378,9 @@ static int frames(JNIEnv *e, R *r, double t, jlongArray ids, int count, jintArra
     int sec[SECTION_INTS] = {pc, qc}, in[INPUT_INTS], lay[LAYOUT_INTS], n = bones(r);
     if (r->x.fault) return r->x.fault = 0, fail(r->x.err, -2, "injected fault");
     if (space != CORE_SPACE && space != JAVA_MODEL_SPACE) return fail(r->x.err, -1, "no space %d", space);
-    if (sections && LEN(e, sections) != SECTION_INTS) return fail(r->x.err, -1, "sections holds %d ints, not %d", LEN(e, sections), SECTION_INTS);
-    if (sections) JNI(GetIntArrayRegion, sections, 0, SECTION_INTS, sec);
-    if (count < 0 || inlay(sec, in) < 0) return fail(r->x.err, -1, "a count is negative");
+    if (count < 0 || (sections ? readlayout(e, sections, sec, in) : inlay(sec, in)) < 0) {
+        return fail(r->x.err, -1, "sections must hold %d counts and no count may be negative", SECTION_INTS);
+    }
     if (!n) return fail(r->x.err, -2, "nothing is loaded");
     int ostride = sections ? outlay(r, sec, lay) : n * 12;
     if ((ids && room(e, r->x.err, ids, count, "wearers", "wearers")) || room(e, r->x.err, input, (long) count * in[I_STRIDE], "input", "floats")
@@ -705,16 +712,9 @@ F(jint, nLoadEmote)(HANDLED, jint slot, jint props, jlong asset) {
     return code;
 }
 
-/* Reads the section counts and works out the input layout; its stride, or -1. */
-static int readlayout(JNIEnv *e, jintArray sections, int *sec, int *in, jintArray out, int words) {
-    if (LEN(e, sections) != SECTION_INTS || LEN(e, out) < words) return -1;
-    JNI(GetIntArrayRegion, sections, 0, SECTION_INTS, sec);
-    return inlay(sec, in);
-}
-
 F(jint, nOutputLayout)(HANDLED, jintArray sections, jintArray out) {
     int sec[SECTION_INTS], in[INPUT_INTS], lay[LAYOUT_INTS];
-    if (readlayout(e, sections, sec, in, out, LAYOUT_INTS) < 0) {
+    if (LEN(e, out) < LAYOUT_INTS || readlayout(e, sections, sec, in) < 0) {
         return fail(RH->x.err, -1, "sections must hold %d counts, none negative, and out %d ints", SECTION_INTS, LAYOUT_INTS);
     }
     if (!bones(RH)) return fail(RH->x.err, -2, "nothing is loaded");
@@ -724,7 +724,7 @@ F(jint, nOutputLayout)(HANDLED, jintArray sections, jintArray out) {
 }
 
 F(jint, nInputLayout)(STATIC, jintArray sections, jintArray out) {
-    int sec[SECTION_INTS], in[INPUT_INTS], stride = readlayout(e, sections, sec, in, out, INPUT_INTS);
+    int sec[SECTION_INTS], in[INPUT_INTS], stride = LEN(e, out) < INPUT_INTS ? -1 : readlayout(e, sections, sec, in);
     if (stride >= 0) JNI(SetIntArrayRegion, out, 0, INPUT_INTS, in);
     return stride;
 }
