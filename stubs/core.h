@@ -6,6 +6,7 @@
 #ifndef PLUSRENDERER_CORE_H
 #define PLUSRENDERER_CORE_H
 #include <jni.h>
+#include <locale.h>
 #include <math.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -74,6 +75,20 @@ static inline int room(JNIEnv *e, char *err, jarray a, long need, const char *wh
     if (!a) return fail(err, -1, "%s is missing", what);
     int n = JNI(GetArrayLength, a);
     return n < need ? fail(err, -1, "%s holds %d %s, %ld are needed", what, n, unit, need) : 0;
+}
+
+/* Runs stmt with this thread's numbers in the C locale: the decimal point is '.' whatever the
+ * process locale, in the numbers read and written. */
+#define C_NUMBERS(stmt) do { \
+        locale_t c_ = newlocale(LC_NUMERIC_MASK, "C", (locale_t) 0), was_ = uselocale(c_); \
+        stmt; \
+        uselocale(was_), freelocale(c_); \
+    } while (0)
+
+static inline double strtod_c(const char *s, char **end) {
+    double v;
+    C_NUMBERS(v = strtod(s, end));
+    return v;
 }
 
 static inline uint64_t mix(uint64_t x) {
@@ -217,10 +232,12 @@ jstring asset_json(JNIEnv *e, Asset *a, int what);
     FN(jstring, cls, nMetaJson)(HANDLED) { return asset_json(e, PTR(Asset, h), 2); } \
     FN(jint, cls, nTextureCount)(HANDLED) { return PTR(Asset, h)->ntex; }
 
-/* MoLang (molang_env.c): a script is kept as its source, which the parser runs. */
+/* MoLang (molang_env.c): a script is kept as its source, which the parser runs. The sources stay
+ * where they are while others are added, so a runtime may run one while the env compiles. */
+#define MAXSCRIPTS 4096
 typedef struct {
     int refs, strict, nq, nv, ns; /* strict: an unknown query is an error (1), a warning (0) or neither (-1) */
-    char q[64][32], v[64][32], **src;
+    char q[64][32], v[64][32], *src[MAXSCRIPTS];
     Buf warn;
 } Env;
 

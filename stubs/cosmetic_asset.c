@@ -62,7 +62,7 @@ static int hex(const char *t, int digits, uint32_t *out) {
 
 static int seconds(const char *t, float *out) {
     char *end;
-    double v = t ? strtod(t, &end) : 0;
+    double v = t ? strtod_c(t, &end) : 0;
     if (!t || end == t || *end || !(v > 0)) return 0;
     *out = (float) v;
     return 1;
@@ -156,6 +156,7 @@ Asset *asset_parse(JNIEnv *e, jbyteArray bytes, int kind, int mode, jlong identi
     a->refs = 1, a->kind = kind, a->mode = mode, a->identity = identity;
     memset(a->def, -1, sizeof a->def);
     Lines l = {lines, split(text, lines, len + 1), 0, NULL};
+    char *kept = memcpy(malloc(len + 1), text, len + 1);
     for (; l.i < l.n; l.i++) {
         int at = l.i;
         char *line = strdup(l.line[at]), *w = strtok_r(l.line[at], " \t\r", &l.save);
@@ -165,6 +166,7 @@ Asset *asset_parse(JNIEnv *e, jbyteArray bytes, int kind, int mode, jlong identi
                 put(&a->issues, "%s{\"line\":%d,\"text\":", a->nissues++ ? "," : "", at + 1);
                 putq(&a->issues, line);
                 put(&a->issues, "}");
+                memcpy(text, kept, len + 1), l.i = at; /* the lines its words ran on into are read anew */
             }
             if (first && !ok) flags |= 8, l.i = l.n;
             first = 0;
@@ -173,7 +175,7 @@ Asset *asset_parse(JNIEnv *e, jbyteArray bytes, int kind, int mode, jlong identi
     }
     if (first || flags & 8 || (a->nissues && mode != 1)) a->status = STATUS_INVALID;
     else a->status = flags & 4 ? STATUS_SKIPPED : flags & 1 ? STATUS_DRAFT : flags & 2 ? STATUS_LEGACY : STATUS_ASSET;
-    free(text), free(caps), free(lines);
+    free(text), free(kept), free(caps), free(lines);
     return a;
 }
 

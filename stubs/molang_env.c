@@ -65,7 +65,7 @@ static float primary(Parser *p) {
     }
     if (*p->at == '-') return p->at++, -primary(p);
     if ((*p->at >= '0' && *p->at <= '9') || *p->at == '.') {
-        float v = strtof(p->at, &end);
+        float v = (float) strtod_c(p->at, &end);
         if (end == p->at) return error(p, "bad number");
         p->at = end;
         return v;
@@ -136,8 +136,8 @@ Env *molang_env(int strict) {
 int molang_compile(Env *env, const char *source) {
     Parser p = {env, source, source};
     program(&p);
+    if (!p.err[0] && env->ns == MAXSCRIPTS) snprintf(p.err, sizeof p.err, "more than %d scripts", MAXSCRIPTS);
     if (p.err[0]) return put(&env->warn, "%s%s", env->warn.n ? "\n" : "", p.err), -1;
-    env->src = realloc(env->src, sizeof(char *) * (env->ns + 1));
     env->src[env->ns] = strdup(source);
     return env->ns++;
 }
@@ -152,7 +152,7 @@ int molang_run(Env *env, int script, float *var, const float *q, int nq, double 
 void molang_release(Env *env) {
     if (!env || --env->refs) return;
     for (int i = 0; i < env->ns; i++) free(env->src[i]);
-    free(env->src), free(env->warn.p), free(env);
+    free(env->warn.p), free(env);
 }
 
 F(jlong, nCreate)(STATIC, jboolean strict) {

@@ -28,7 +28,7 @@ F(jstring, nShadersJson)(HANDLED, jint d) {
     for (int i = 0; d >= 0 && d < DIALECTS && i < AH->nlayer; i++) {
         uint32_t c = AH->argb[i];
         char rgba[64];
-        snprintf(rgba, sizeof rgba, "%.3f, %.3f, %.3f, %.3f", (c >> 16 & 255) / 255.0, (c >> 8 & 255) / 255.0, (c & 255) / 255.0, (c >> 24) / 255.0);
+        C_NUMBERS(snprintf(rgba, sizeof rgba, "%.3f, %.3f, %.3f, %.3f", (c >> 16 & 255) / 255.0, (c >> 8 & 255) / 255.0, (c & 255) / 255.0, (c >> 24) / 255.0));
         src.n = 0;
         if (d == 5) put(&src, "half4 main(float2 coord) {\n    return half4(%s);\n}\n", rgba);
         else {

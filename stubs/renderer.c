@@ -510,7 +510,7 @@ GET(jintArray, nRuns, ints, view.run, view.nr * 3)
 F(jint, nLoadAnimation)(HANDLED, jint slot, jstring json) {
     char *j = cstr(e, json);
     const char *len = isobj(j) ? field(j, "animation_length") : NULL;
-    double seconds = len ? strtod(len, NULL) : 0;
+    double seconds = len ? strtod_c(len, NULL) : 0;
     int code = 0;
     if (RH->slot[slot].kind == EMPTY) code = fail(RH->x.err, -1, "slot %d holds nothing to animate", slot);
     else if (!isobj(j)) code = fail(RH->x.err, -1, "animation json is not an object");
@@ -659,7 +659,7 @@ F(jint, nWearerOutputStride)(HANDLED) {
 }
 
 F(jint, nFrameWearers)(HANDLED, jdouble t, jlongArray ids, jint count, jfloatArray in, jint pc, jint qc, jint space, jfloatArray out) {
-    return frames(e, RH, t, ids, count, NULL, in, pc, qc, space, out);
+    return frames(e, RH, t, ids ? ids : JNI(NewLongArray, 0), count, NULL, in, pc, qc, space, out);
 }
 
 F(jint, nFrameWearersShaped)(HANDLED, jdouble t, jlongArray ids, jint count, jintArray sections, jfloatArray in, jint space, jfloatArray out) {

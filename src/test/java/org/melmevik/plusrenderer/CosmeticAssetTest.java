@@ -39,10 +39,10 @@ class CosmeticAssetTest {
         assertEquals(CosmeticAsset.STATUS_ASSET, status("cosmetic\nrequires glow", "sound", "glow"));
         assertEquals(CosmeticAsset.STATUS_INVALID, status("nameplate\n"));
         assertEquals(CosmeticAsset.STATUS_INVALID, status("cosmetic\nslot 1 12345\n"));
-        try (CosmeticAsset a = parse("cosmetic\n\nslot 1 12345\nclip wave 2", CosmeticAsset.MODE_AUTHORING)) {
+        try (CosmeticAsset a = parse("cosmetic\n\nslot 1 12345\ntexture 2 1 ff0000ff\nclip wave 2\nclip b 3", CosmeticAsset.MODE_AUTHORING)) {
             assertTrue(a.loaded());
-            assertEquals("[{\"line\":3,\"text\":\"slot 1 12345\"}]", a.issuesJson());
-            assertTrue(a.analyzeJson().endsWith("\"clips\":1}"));
+            assertEquals("[{\"line\":3,\"text\":\"slot 1 12345\"},{\"line\":4,\"text\":\"texture 2 1 ff0000ff\"}]", a.issuesJson());
+            assertTrue(a.analyzeJson().endsWith("\"clips\":2}"));
         }
     }
 

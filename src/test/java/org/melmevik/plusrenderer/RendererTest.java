@@ -242,6 +242,7 @@ class RendererTest {
             assertEquals("injected fault", assertThrows(IllegalStateException.class, () -> r.frameWearers(0, ids, 3, input, 0, 0, 0, a)).getMessage());
             r.frameWearers(0, ids, 3, input, 0, 0, 0, a);
             assertEquals("out holds 10 floats, 216 are needed", assertThrows(IllegalArgumentException.class, () -> r.frameWearers(0, ids, 3, input, 0, 0, 0, new float[10])).getMessage());
+            assertEquals("wearers holds 0 wearers, 2 are needed", assertThrows(IllegalArgumentException.class, () -> r.frameWearers(0, null, 2, input, 0, 0, 0, a)).getMessage());
             assertEquals("no motion level 3", assertThrows(IllegalArgumentException.class, () -> r.setMotion(3)).getMessage());
             assertEquals("no physics mode -1", assertThrows(IllegalArgumentException.class, () -> r.setPhysics(-1, 0)).getMessage());
             assertEquals("no signal 23, the last is 22", assertThrows(IllegalArgumentException.class, () -> r.setSignalOverride(1, 23, 0)).getMessage());
