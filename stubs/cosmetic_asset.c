@@ -159,19 +159,20 @@ Asset *asset_parse(JNIEnv *e, jbyteArray bytes, int kind, int mode, jlong identi
     char *kept = memcpy(malloc(len + 1), text, len + 1);
     for (; l.i < l.n; l.i++) {
         int at = l.i;
-        char *line = strdup(l.line[at]), *w = strtok_r(l.line[at], " \t\r", &l.save);
+        char *w = strtok_r(l.line[at], " \t\r", &l.save);
         if (w && *w != '#') {
             int ok = first ? !strcmp(w, kind ? "nameplate" : "cosmetic") && !word(&l, 0) : statement(a, &l, w, caps, &flags);
             if (!ok) {
+                char *line = kept + (l.line[at] - text), *last = kept + (l.line[l.i] - text);
                 put(&a->issues, "%s{\"line\":%d,\"text\":", a->nissues++ ? "," : "", at + 1);
                 putq(&a->issues, line);
                 put(&a->issues, "}");
-                memcpy(text, kept, len + 1), l.i = at; /* the lines its words ran on into are read anew */
+                /* The lines its words ran on into are restored and read anew. */
+                memcpy(l.line[at], line, last + strlen(last) - line), l.i = at;
             }
             if (first && !ok) flags |= 8, l.i = l.n;
             first = 0;
         }
-        free(line);
     }
     if (first || flags & 8 || (a->nissues && mode != 1)) a->status = STATUS_INVALID;
     else a->status = flags & 4 ? STATUS_SKIPPED : flags & 1 ? STATUS_DRAFT : flags & 2 ? STATUS_LEGACY : STATUS_ASSET;
