@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.zip.CRC32;
@@ -916,13 +917,13 @@ public final class Renderer implements AutoCloseable {
         String root = System.getProperty("plusrenderer.natives.dir", System.getProperty("java.io.tmpdir"));
         File dir = new File(root, "plusrenderer-" + Long.toHexString(crc.getValue()));
         File file = new File(dir, name);
-        // A missing file reports length 0 and is written; an existing file whose length matches is
-        // reused without rewriting.
-        if (file.length() != bytes.length) {
+        // A missing file reports length 0 and is written; an existing file that holds the same
+        // bytes is reused without rewriting.
+        if (file.length() != bytes.length || !Arrays.equals(Files.readAllBytes(file.toPath()), bytes)) {
             Files.createDirectories(dir.toPath());
             // Writing a .part file in the same directory and then moving it means the final name
-            // never holds a half-written library; REPLACE_EXISTING lets a file of the wrong length
-            // be replaced.
+            // never holds a half-written library; REPLACE_EXISTING lets a file of other bytes be
+            // replaced.
             Path partial = Files.createTempFile(dir.toPath(), name, ".part");
             Files.write(partial, bytes);
             Files.move(partial, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -6,6 +6,8 @@ import static org.melmevik.plusrenderer.Renderer.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RendererTest {
     @Test
-    void loadsTheCoreFromItsChecksumFolder() throws Exception {
+    void loadsTheCoreFromItsChecksumFolder(@TempDir Path root) throws Exception {
         new Renderer().close();
         byte[] bytes;
         try (InputStream in = Renderer.class.getResourceAsStream("/natives/plusrenderer/" + Renderer.platform() + "/libplusrenderer_ffi.so")) {
@@ -25,6 +27,17 @@ class RendererTest {
         crc.update(bytes);
         File lib = new File(System.getProperty("plusrenderer.natives.dir"), "plusrenderer-" + Long.toHexString(crc.getValue()) + "/libplusrenderer_ffi.so");
         assertEquals(bytes.length, lib.length());
+        // A file of the same length but other bytes in that folder is replaced, not loaded.
+        Path planted = Files.createDirectories(root.resolve(lib.getParentFile().getName())).resolve(lib.getName());
+        Files.write(planted, new byte[bytes.length]);
+        URL[] path = {Renderer.class.getProtectionDomain().getCodeSource().getLocation(), new URL(Renderer.class.getResource("/natives"), ".")};
+        String dir = System.setProperty("plusrenderer.natives.dir", root.toString());
+        try (URLClassLoader loader = new URLClassLoader(path, null)) {
+            Class.forName(Renderer.class.getName(), true, loader);
+        } finally {
+            System.setProperty("plusrenderer.natives.dir", dir);
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(planted));
     }
 
     @Test
