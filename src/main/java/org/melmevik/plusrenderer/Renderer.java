@@ -444,9 +444,9 @@ public final class Renderer implements AutoCloseable {
         // The name is checked before out, so a null name throws NullPointerException even when out
         // is also unusable.
         Objects.requireNonNull(name, "name");
-        // Nine is PART_DELTA_VALUES; longer arrays pass this check too.
-        if (out == null || out.length < 9) {
-            throw new IllegalArgumentException("out must hold 9 floats");
+        // Longer arrays pass this check too.
+        if (out == null || out.length < PART_DELTA_VALUES) {
+            throw new IllegalArgumentException("out must hold " + PART_DELTA_VALUES + " floats");
         }
         return nPartDeltaInto(handle(), slot, name, out);
     }
@@ -761,9 +761,9 @@ public final class Renderer implements AutoCloseable {
 
     /** A stable wearer identity for an actor cosmetic slot. */
     public static long actorWearer(long owner, int slot) {
-        // The bounds 0 to 255 match the SLOTS range, but the check is written out here rather than
-        // through slot(), so the message differs.
-        if (slot < 0 || slot > 255) {
+        // The bounds are the SLOTS range, but the check is written out here rather than through
+        // slot(), so the message differs.
+        if (slot < 0 || slot >= SLOTS) {
             throw new IllegalArgumentException("no actor slot " + slot);
         }
         return nActorWearer(owner, slot);
